@@ -9,5 +9,7 @@ WAR=001_service/target/pb-services.war
 [ -f "$PAYARA" ] || mvn -B -q -N org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
     -Dartifact=fish.payara.extras:payara-micro:6.2025.10 -DoutputDirectory=target
 export PATH="$PWD/stubs/bin:$PATH"
+# Scanners of the recognition engine stand-in (stubs/jacob): "name=image file;..."
+export PASSPORT_READER_SCANNERS="${PASSPORT_READER_SCANNERS:-Demo Scanner=$PWD/stubs/jacob/scan.png}"
 exec java -jar "$PAYARA" --deploy "$WAR" --port "${PORT:-8080}" --nocluster \
     --systemProperties pb-services.properties

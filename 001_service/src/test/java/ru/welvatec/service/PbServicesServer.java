@@ -32,6 +32,7 @@ public final class PbServicesServer {
     static {
         SETTINGS.setProperty("pb-service-password", PASSWORD);
         SETTINGS.setProperty("word-to-pdf.engine", "libre-office");
+        SETTINGS.setProperty("passport-reader.customer-project-id", "it-project");
     }
 
     private PbServicesServer() {
@@ -59,6 +60,8 @@ public final class PbServicesServer {
                 "--port", String.valueOf(port), "--nocluster", "--systemProperties", settings.toString());
         builder.environment().put("PATH", Paths.get(System.getProperty("pb.root"), "stubs", "bin").toAbsolutePath()
                 + java.io.File.pathSeparator + System.getenv("PATH"));
+        builder.environment().put("PASSPORT_READER_SCANNERS",
+                "Desk Scanner=" + WORK.resolve("desk.png") + ";Second=" + WORK.resolve("second.png"));
         builder.redirectErrorStream(true).redirectOutput(WORK.resolve("payara.log").toFile());
         Process process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

@@ -34,11 +34,8 @@ public class CallerClient {
     private static final Path CALLER_JAR;
 
     static {
-        // Assumes java.home points to a jre folder inside a JDK, so bin/java is resolved from its
-        // parent. On a runtime whose java.home is the JDK root, this path does not exist.
-        final Path jreHome = Paths.get(System.getProperty("java.home"));
-        final Path jdkHome = jreHome.getParent();
-        JAVA = jdkHome.resolve("bin").resolve("java");
+        // java.home is the running Java runtime itself (Java 9 and later), so bin/java lies in it.
+        JAVA = Paths.get(System.getProperty("java.home")).resolve("bin").resolve("java");
         try {
             final Path temp = Paths.get(System.getProperty("java.io.tmpdir"));
             CALLER_TEMP = temp.resolve("pb-passport-reader-caller");
