@@ -33,6 +33,10 @@ public final class PbServicesServer {
         SETTINGS.setProperty("pb-service-password", PASSWORD);
         SETTINGS.setProperty("word-to-pdf.engine", "libre-office");
         SETTINGS.setProperty("passport-reader.customer-project-id", "it-project");
+        SETTINGS.setProperty("cryptopro.hdimage.dir", WORK.resolve("hdimage").toString());
+        System.setProperty("cryptopro.hdimage.dir", WORK.resolve("hdimage").toString());
+        SETTINGS.setProperty("pb-key.configured.alias", "it-256");
+        SETTINGS.setProperty("pb-key.configured.password", "pass256");
     }
 
     private PbServicesServer() {

@@ -1659,7 +1659,6 @@ public class PbCryptoProLogic {
 				this.algorithm = algorithm;
 				this.gostSignName = SIGN_ALG_NAME_2012_512;
 				this.gostSignOID = SIGN_OID_2012_512;
-				this.gostSignOID = SIGN_OID_2012_256;
 				if (algorithm.equalsIgnoreCase(KEY_EL_ALG_NAME_2012_512)) {
 					this.gostCAdESSignOID = SIGN_PARAM_OID_2012_512;
 				} else if (algorithm.equalsIgnoreCase(KEY_ALG_NAME_2012_512)) {

@@ -1,0 +1,175 @@
+package ru.welvatec.service;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.welvatec.service.PbServicesServer.WORK;
+import static ru.welvatec.service.PbServicesServer.b64;
+import static ru.welvatec.service.PbServicesServer.element;
+import static ru.welvatec.service.PbServicesServer.post;
+
+import java.io.OutputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.HexFormat;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.cryptopro.HDImageStore;
+
+class CryptoProIT {
+
+    static final String NS = " xmlns=\"http://welvatec.ru/service/crypto-pro\"";
+    static final BouncyCastleProvider BC = new BouncyCastleProvider();
+    static final byte[] DATA = "Платёжное поручение №1".getBytes(StandardCharsets.UTF_8);
+    static X509Certificate cert256;
+    static X509Certificate cert512;
+    static Path certStore;
+
+    @BeforeAll
+    static void containers() throws Exception {
+        certStore = WORK.resolve("certstore.p12");
+        cert256 = HDImageStore.create("it-256", "pass256", 256, "CN=Signer 256,O=Welvatec");
+        cert512 = HDImageStore.create("it-512", "pass512", 512, "CN=Signer 512,O=Welvatec");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("it-256", cert256);
+        try (OutputStream out = Files.newOutputStream(certStore)) {
+            store.store(out, "storepass".toCharArray());
+        }
+    }
+
+    static String key(String alias, String password) {
+        return "<alias>" + alias + "</alias>" + (password == null ? "" : "<password>" + password + "</password>");
+    }
+
+    static String certFromStore() {
+        return "<cert><alias>it-256</alias><store><alias>" + certStore + "</alias><password>storepass</password>"
+                + "<type>CertStore</type></store></cert>";
+    }
+
+    static byte[] ok(HttpResponse<String> response, String field) {
+        assertEquals(200, response.statusCode(), response.body());
+        return Base64.getDecoder().decode(element(response.body(), field));
+    }
+
+    static byte[] sign(String key) throws Exception {
+        return ok(post("/services/crypto-pro/sign", "<PbCryptoSignRequest" + NS + "><data>" + b64(DATA) + "</data><key>" + key
+                + "</key></PbCryptoSignRequest>"), "signedData");
+    }
+
+    static HttpResponse<String> signCms(String key, boolean detached) throws Exception {
+        return post("/services/crypto-pro/sign-cms", "<PbCryptoSignCMSRequest" + NS + "><data>" + b64(DATA) + "</data><key>" + key
+                + "</key><detached>" + detached + "</detached><standard>CMS</standard></PbCryptoSignCMSRequest>");
+    }
+
+    static HttpResponse<String> extract(byte[] cms, boolean checkSign, String cert, boolean freeFormat, String allowed)
+            throws Exception {
+        return post("/services/crypto-pro/extract-cms-content", "<PbCryptoExtractCMSContentRequest" + NS + "><cmsData>" + b64(cms)
+                + "</cmsData><checkSign>" + checkSign + "</checkSign>" + cert + "<freeFormat>" + freeFormat + "</freeFormat>"
+                + allowed + "<recipientKey/></PbCryptoExtractCMSContentRequest>");
+    }
+
+    static void assertVerifies(X509Certificate cert, String algorithm, byte[] signature) throws Exception {
+        Signature verifier = Signature.getInstance(algorithm, BC);
+        verifier.initVerify(KeyFactory.getInstance("ECGOST3410-2012", BC).generatePublic(
+                new X509EncodedKeySpec(cert.getPublicKey().getEncoded())));
+        verifier.update(DATA);
+        assertTrue(verifier.verify(signature));
+    }
+
+    static void assertCmsVerifies(CMSSignedData signed, X509Certificate cert) throws Exception {
+        for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
+            assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC)
+                    .build(new X509CertificateHolder(cert.getEncoded()))));
+        }
+    }
+
+    @Test
+    void signVerifiesWithTheContainersCertificate() throws Exception {
+        assertVerifies(cert256, "GOST3411-2012-256WITHECGOST3410-2012-256", sign(key("it-256", "pass256")));
+        assertVerifies(cert512, "GOST3411-2012-512WITHECGOST3410-2012-512", sign(key("it-512", "pass512")));
+    }
+
+    @Test
+    void signUsesTheConfiguredAliasAndPassword() throws Exception {
+        assertVerifies(cert256, "GOST3411-2012-256WITHECGOST3410-2012-256", sign(key("configured", null)));
+    }
+
+    @Test
+    void unknownContainerGivesTheErrorAnswer() throws Exception {
+        var response = post("/services/crypto-pro/sign", "<PbCryptoSignRequest" + NS + "><data>" + b64(DATA)
+                + "</data><key>" + key("nobody", "x") + "</key></PbCryptoSignRequest>");
+        assertEquals(500, response.statusCode());
+        assertTrue(response.body().contains("ServiceErrorResponse"), response.body());
+    }
+
+    @Test
+    void certificateHashIsTheGost2012HashOfTheCertificate() throws Exception {
+        var response = post("/services/crypto-pro/certificate-hash", "<PbCryptoCertificateHashRequest" + NS + "><key>"
+                + key("it-256", null) + "</key></PbCryptoCertificateHashRequest>");
+        assertEquals(200, response.statusCode(), response.body());
+        byte[] expected = MessageDigest.getInstance("GOST3411-2012-256", BC).digest(cert256.getEncoded());
+        assertEquals(HexFormat.of().formatHex(expected), element(response.body(), "data").toLowerCase());
+    }
+
+    @Test
+    void attachedCmsExtractsWithItsCarriedCertificate() throws Exception {
+        byte[] cms = ok(signCms(key("it-256", "pass256"), false), "cmsData");
+        assertCmsVerifies(new CMSSignedData(cms), cert256);
+        var response = extract(cms, true, "<cert/>", false, "");
+        assertArrayEquals(DATA, ok(response, "data"));
+        assertEquals("1.2.643.7.1.1.3.2", element(response.body(), "algorithm"));
+        assertEquals("CN=Signer 256,O=Welvatec", element(response.body(), "issuer"));
+        assertEquals("CN=Signer 256,O=Welvatec", element(response.body(), "subject"));
+    }
+
+    @Test
+    void detachedCmsVerifiesIndependentlyFor512BitKeys() throws Exception {
+        byte[] cms = ok(signCms(key("it-512", "pass512"), true), "cmsData");
+        CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(DATA), cms);
+        assertEquals("1.2.643.7.1.1.3.3", signed.getSignerInfos().iterator().next().getEncryptionAlgOID());
+        assertCmsVerifies(signed, cert512);
+    }
+
+    @Test
+    void checkSignOnACertStoreCertificateRefusesTamperedSignaturesAndOtherAlgorithms() throws Exception {
+        byte[] cms = ok(signCms(key("it-256", "pass256"), false), "cmsData");
+        assertArrayEquals(DATA, ok(extract(cms, true, certFromStore(), false, ""), "data"));
+
+        cms[cms.length - 1] ^= 1;
+        var response = extract(cms, true, certFromStore(), false, "");
+        assertEquals(500, response.statusCode());
+        assertTrue(element(response.body(), "message").contains("Ошибка проверки ЭЦП"), response.body());
+
+        cms[cms.length - 1] ^= 1;
+        response = extract(cms, true, certFromStore(), false, "<allowedAlgorithms>GostSign2012_512</allowedAlgorithms>");
+        assertEquals(500, response.statusCode());
+        assertTrue(element(response.body(), "message").contains("не входит в список разрешенных"), response.body());
+    }
+
+    @Test
+    void freeFormatTakesPemAndPassesOtherDataThrough() throws Exception {
+        byte[] cms = ok(signCms(key("it-256", "pass256"), false), "cmsData");
+        String pem = "-----BEGIN CMS-----\n" + Base64.getMimeEncoder().encodeToString(cms) + "\n-----END CMS-----\n";
+        assertArrayEquals(DATA, ok(extract(pem.getBytes(StandardCharsets.US_ASCII), true, "<cert/>", true, ""), "data"));
+        byte[] plain = "just text, not CMS".getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(plain, ok(extract(plain, true, "<cert/>", true, ""), "data"));
+    }
+}

@@ -1,0 +1,35 @@
+package ru.CryptoPro.JCP.ASN.CryptographicMessageSyntax;
+
+import com.objsys.asn1j.runtime.Asn1Exception;
+import com.objsys.asn1j.runtime.Asn1Type;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+
+/**
+ * Stand-in for CryptoPro JCP's CMSVersion, an INTEGER.
+ */
+public class CMSVersion extends Asn1Type {
+
+    public long value;
+
+    public CMSVersion() {
+    }
+
+    public CMSVersion(long value) {
+        this.value = value;
+    }
+
+    @Override
+    public ASN1Encodable toAsn1() {
+        return new ASN1Integer(value);
+    }
+
+    @Override
+    public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
+        if (!(value instanceof ASN1Integer)) {
+            throw new Asn1Exception("INTEGER expected");
+        }
+        this.value = ((ASN1Integer) value).longValueExact();
+    }
+}

@@ -1,0 +1,9 @@
+package ru.CryptoPro.JCP.ASN.PKIX1Explicit88;
+
+import com.objsys.asn1j.runtime.Asn1Type;
+
+/**
+ * Stand-in for CryptoPro JCP's Certificate, kept as its DER/BER value.
+ */
+public class Certificate extends Asn1Type.Raw {
+}
