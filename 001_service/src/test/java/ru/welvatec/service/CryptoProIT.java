@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
@@ -23,11 +24,18 @@ import java.util.Base64;
 import java.util.HexFormat;
 
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +55,7 @@ class CryptoProIT {
         certStore = WORK.resolve("certstore.p12");
         cert256 = HDImageStore.create("it-256", "pass256", 256, "CN=Signer 256,O=Welvatec");
         cert512 = HDImageStore.create("it-512", "pass512", 512, "CN=Signer 512,O=Welvatec");
+        HDImageStore.create("it-other", "passOther", 256, "CN=Other,O=Welvatec");
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setCertificateEntry("it-256", cert256);
@@ -171,5 +180,44 @@ class CryptoProIT {
         assertArrayEquals(DATA, ok(extract(pem.getBytes(StandardCharsets.US_ASCII), true, "<cert/>", true, ""), "data"));
         byte[] plain = "just text, not CMS".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(plain, ok(extract(plain, true, "<cert/>", true, ""), "data"));
+    }
+
+    static String recipientCert() {
+        return "<recipientCert><alias>it-256</alias><store><alias>" + certStore + "</alias><password>storepass</password>"
+                + "<type>CertStore</type></store></recipientCert>";
+    }
+
+    static HttpResponse<String> decrypt(byte[] enveloped, String container, String password) throws Exception {
+        return post("/services/crypto-pro/extract-cms-content", "<PbCryptoExtractCMSContentRequest" + NS + "><cmsData>"
+                + b64(enveloped) + "</cmsData><checkSign>false</checkSign><cert/><freeFormat>false</freeFormat><recipientKey>"
+                + key(container, password) + "</recipientKey></PbCryptoExtractCMSContentRequest>");
+    }
+
+    @Test
+    void encryptWithAnEphemeralKeyDecryptsWithTheRecipientsContainerAndBouncyCastle() throws Exception {
+        byte[] enveloped = ok(post("/services/crypto-pro/encrypt-pke", "<PbCryptoEncryptOnPublicKeyWithEphemeralKeyPairRequest"
+                + NS + "><data>" + b64(DATA) + "</data>" + recipientCert()
+                + "</PbCryptoEncryptOnPublicKeyWithEphemeralKeyPairRequest>"), "encryptedData");
+        assertArrayEquals(DATA, ok(decrypt(enveloped, "it-256", "pass256"), "data"));
+
+        PrivateKey recipientKey;
+        try (PEMParser parser = new PEMParser(Files.newBufferedReader(WORK.resolve("hdimage/it-256/key.pem")))) {
+            recipientKey = new JcaPEMKeyConverter().setProvider(BC).getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) parser.readObject())
+                    .decryptPrivateKeyInfo(new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BC).build("pass256".toCharArray())));
+        }
+        RecipientInformation recipient = new CMSEnvelopedData(enveloped).getRecipientInfos().getRecipients().iterator().next();
+        assertArrayEquals(DATA, recipient.getContent(new JceKeyTransEnvelopedRecipient(recipientKey).setProvider(BC)));
+    }
+
+    @Test
+    void encryptWithTheSendersContainerDecryptsOnlyWithTheRecipients() throws Exception {
+        byte[] enveloped = ok(post("/services/crypto-pro/encrypt-pk", "<PbCryptoEncryptOnPublicKeyRequest" + NS + "><data>"
+                + b64(DATA) + "</data><senderKey>" + key("it-other", "passOther") + "</senderKey>" + recipientCert()
+                + "</PbCryptoEncryptOnPublicKeyRequest>"), "encryptedData");
+        assertArrayEquals(DATA, ok(decrypt(enveloped, "it-256", "pass256"), "data"));
+
+        var response = decrypt(enveloped, "it-other", "passOther");
+        assertEquals(500, response.statusCode());
+        assertTrue(element(response.body(), "message").contains("Ошибка расшифровки сообщения"), response.body());
     }
 }

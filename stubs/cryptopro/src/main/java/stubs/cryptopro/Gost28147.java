@@ -240,7 +240,7 @@ public final class Gost28147 {
                 iv = ((IvParameterSpec) params).getIV();
             } else if (opmode == javax.crypto.Cipher.ENCRYPT_MODE) {
                 iv = new byte[8];
-                random.nextBytes(iv);
+                (random != null ? random : this.random).nextBytes(iv);
             } else if (opmode == javax.crypto.Cipher.DECRYPT_MODE) {
                 throw new InvalidAlgorithmParameterException("IV expected");
             }

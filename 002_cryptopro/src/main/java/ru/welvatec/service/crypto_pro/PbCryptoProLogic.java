@@ -1169,8 +1169,8 @@ public class PbCryptoProLogic {
 			KeyTransRecipientInfo keytrans = new KeyTransRecipientInfo();
 			keytrans.version = new CMSVersion(0);
 			Asn1BerEncodeBuffer ebuf = new Asn1BerEncodeBuffer();
-			// Создаем keyEncryptionAlgorithm
-			AlgIdInterface algid = new AlgIdSpec(SIGN_OID);
+			// Создаем keyEncryptionAlgorithm: алгоритм ключа получателя
+			AlgIdInterface algid = ((GostPublicKey) recipientKey).getSpec();
 			AlgorithmIdentifier id = (AlgorithmIdentifier) algid.getDecoded();
 			id.encode(ebuf);
 			Asn1BerDecodeBuffer dbuf = new Asn1BerDecodeBuffer(ebuf.getMsgCopy());

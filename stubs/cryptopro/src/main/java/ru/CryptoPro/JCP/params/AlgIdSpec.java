@@ -17,10 +17,6 @@ public class AlgIdSpec implements AlgIdInterface {
         this.algorithmIdentifier = algorithmIdentifier;
     }
 
-    public AlgIdSpec(String algorithmOid) {
-        this(new AlgorithmIdentifier(new OID(algorithmOid).value));
-    }
-
     public static ParamsInterface getDefaultCryptParams() {
         return new CryptParamsSpec(new OID(Gost.PARAM_SET_Z));
     }
