@@ -23,6 +23,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HexFormat;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.cryptopro.HDImageStore;
+import stubs.cryptopro.TspServer;
 
 class CryptoProIT {
 
@@ -49,6 +51,7 @@ class CryptoProIT {
     static X509Certificate cert256;
     static X509Certificate cert512;
     static Path certStore;
+    static String tspUrl;
 
     @BeforeAll
     static void containers() throws Exception {
@@ -56,6 +59,7 @@ class CryptoProIT {
         cert256 = HDImageStore.create("it-256", "pass256", 256, "CN=Signer 256,O=Welvatec");
         cert512 = HDImageStore.create("it-512", "pass512", 512, "CN=Signer 512,O=Welvatec");
         HDImageStore.create("it-other", "passOther", 256, "CN=Other,O=Welvatec");
+        tspUrl = "http://localhost:" + TspServer.start(0).getAddress().getPort() + "/";
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setCertificateEntry("it-256", cert256);
@@ -84,8 +88,20 @@ class CryptoProIT {
     }
 
     static HttpResponse<String> signCms(String key, boolean detached) throws Exception {
+        return signCms(key, detached, "CMS", null);
+    }
+
+    static HttpResponse<String> signCms(String key, boolean detached, String standard, String tsp) throws Exception {
         return post("/services/crypto-pro/sign-cms", "<PbCryptoSignCMSRequest" + NS + "><data>" + b64(DATA) + "</data><key>" + key
-                + "</key><detached>" + detached + "</detached><standard>CMS</standard></PbCryptoSignCMSRequest>");
+                + "</key><detached>" + detached + "</detached><standard>" + standard + "</standard>"
+                + (tsp == null ? "" : "<tspServer>" + tsp + "</tspServer>") + "</PbCryptoSignCMSRequest>");
+    }
+
+    static HttpResponse<String> verifyCades(byte[] data, byte[] signature) throws Exception {
+        var response = post("/services/crypto-pro/verify-cades", "<PbCryptoVerifyCadesRequest" + NS + "><signedData>" + b64(data)
+                + "</signedData><signData>" + b64(signature) + "</signData></PbCryptoVerifyCadesRequest>");
+        assertEquals(200, response.statusCode(), response.body());
+        return response;
     }
 
     static HttpResponse<String> extract(byte[] cms, boolean checkSign, String cert, boolean freeFormat, String allowed)
@@ -219,5 +235,35 @@ class CryptoProIT {
         var response = decrypt(enveloped, "it-other", "passOther");
         assertEquals(500, response.statusCode());
         assertTrue(element(response.body(), "message").contains("Ошибка расшифровки сообщения"), response.body());
+    }
+
+    @Test
+    void cadesBesCarriesTheSigningCertificateAndExtracts() throws Exception {
+        byte[] cades = ok(signCms(key("it-256", "pass256"), false, "CADES_BES", null), "cmsData");
+        SignerInformation signer = new CMSSignedData(cades).getSignerInfos().iterator().next();
+        assertTrue(signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificateV2) != null);
+        assertArrayEquals(DATA, ok(extract(cades, true, "<cert/>", false, ""), "data"));
+        // no time stamp: not a CAdES-T signature
+        assertEquals("false", element(verifyCades(DATA, ok(signCms(key("it-256", "pass256"), true, "CADES_BES", null),
+                "cmsData")).body(), "result"));
+    }
+
+    @Test
+    void cadesTVerifiesOverItsDataOnly() throws Exception {
+        byte[] signature = ok(signCms(key("it-256", "pass256"), true, "CADES_T", tspUrl), "cmsData");
+        SignerInformation signer = new CMSSignedData(new CMSProcessableByteArray(DATA), signature).getSignerInfos().iterator().next();
+        assertTrue(signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null);
+        assertEquals("true", element(verifyCades(DATA, signature).body(), "result"));
+
+        var response = verifyCades("changed".getBytes(StandardCharsets.UTF_8), signature);
+        assertEquals("false", element(response.body(), "result"));
+        assertTrue(element(response.body(), "error").startsWith("Подпись не прошла проверку"), response.body());
+    }
+
+    @Test
+    void cadesTWithAnUnreachableTspServerFails() throws Exception {
+        var response = signCms(key("it-256", "pass256"), true, "CADES_T", "http://localhost:1/");
+        assertEquals(500, response.statusCode());
+        assertTrue(element(response.body(), "message").contains("CAdES"), response.body());
     }
 }

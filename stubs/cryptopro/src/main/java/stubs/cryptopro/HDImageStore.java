@@ -50,7 +50,7 @@ import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
  * container's password, if it has one; any key algorithm), and {@code chain.pem}, its certificate
  * chain, readable without the password.
  *
- * <p>{@code java -cp <stub and BouncyCastle jars> stubs.cryptopro.HDImageStore <alias> <password>
+ * <p>{@code stubs/cryptopro/java.sh stubs.cryptopro.HDImageStore <alias> <password>
  * <256|512> <subject DN>} creates a GOST R 34.10-2012 container with a self-signed certificate.
  */
 public class HDImageStore extends KeyStoreSpi {
