@@ -8,12 +8,21 @@ import static ru.welvatec.service.PbServicesServer.b64;
 import static ru.welvatec.service.PbServicesServer.element;
 import static ru.welvatec.service.PbServicesServer.post;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -21,10 +30,22 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HexFormat;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.RecipientInformation;
@@ -35,11 +56,13 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.CryptoPro.JCP.JCP;
 import stubs.cryptopro.HDImageStore;
 import stubs.cryptopro.TspServer;
 
@@ -60,6 +83,7 @@ class CryptoProIT {
         cert512 = HDImageStore.create("it-512", "pass512", 512, "CN=Signer 512,O=Welvatec");
         HDImageStore.create("it-other", "passOther", 256, "CN=Other,O=Welvatec");
         tspUrl = "http://localhost:" + TspServer.start(0).getAddress().getPort() + "/";
+        httpsServer();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setCertificateEntry("it-256", cert256);
@@ -265,5 +289,124 @@ class CryptoProIT {
         var response = signCms(key("it-256", "pass256"), true, "CADES_T", "http://localhost:1/");
         assertEquals(500, response.statusCode());
         assertTrue(element(response.body(), "message").contains("CAdES"), response.body());
+    }
+
+    static X509Certificate ecCertificate(KeyPair pair, String cn) throws Exception {
+        X500Name name = new X500Name("CN=" + cn);
+        Date from = new Date(System.currentTimeMillis() - 60_000);
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
+                from, new Date(from.getTime() + 86_400_000), name, pair.getPublic())
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "localhost")))
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
+    }
+
+    static void trustStore(String file, X509Certificate certificate) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("server", certificate);
+        try (OutputStream out = Files.newOutputStream(WORK.resolve(file))) {
+            store.store(out, "trustpass".toCharArray());
+        }
+    }
+
+    /** HTTPS server on localhost that echoes what it got; /status/NNN answers NNN. */
+    static void httpsServer() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair server = generator.generateKeyPair();
+        KeyPair client = generator.generateKeyPair();
+        X509Certificate serverCert = ecCertificate(server, "localhost");
+        X509Certificate clientCert = ecCertificate(client, "pb-services client");
+        KeyStore containers = KeyStore.getInstance("HDImageStore", new JCP());
+        containers.load(null, null);
+        containers.setKeyEntry("it-tls", client.getPrivate(), "tlspass".toCharArray(), new X509Certificate[]{clientCert});
+        trustStore("tls-trust.p12", serverCert);
+        trustStore("tls-other.p12", ecCertificate(generator.generateKeyPair(), "stranger"));
+
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", server.getPrivate(), "x".toCharArray(), new X509Certificate[]{serverCert});
+        keys.setCertificateEntry("client", clientCert);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, "x".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(keys);
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", PbServicesServer.GOST_PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context) {
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters parameters = context.getDefaultSSLParameters();
+                parameters.setWantClientAuth(true);
+                params.setSSLParameters(parameters);
+            }
+        });
+        https.createContext("/", exchange -> {
+            String client1;
+            try {
+                client1 = ((X509Certificate) ((com.sun.net.httpserver.HttpsExchange) exchange).getSSLSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+            } catch (javax.net.ssl.SSLPeerUnverifiedException e) {
+                client1 = "none";
+            }
+            String path = exchange.getRequestURI().getPath();
+            byte[] echo = (exchange.getRequestMethod() + " " + path + "?" + exchange.getRequestURI().getQuery()
+                    + "\nX-Test: " + exchange.getRequestHeaders().getFirst("X-Test")
+                    + "\nContent-Type: " + exchange.getRequestHeaders().getFirst("Content-Type")
+                    + "\nclient: " + client1 + "\nbody: " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("X-Remote", "echo");
+            exchange.sendResponseHeaders(path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200, echo.length);
+            exchange.getResponseBody().write(echo);
+            exchange.close();
+        });
+        https.start();
+    }
+
+    static HttpResponse<String> callRemote(String path, String trustStore) throws Exception {
+        return post("/services/crypto-pro/call-remote-server", "<PbCryptoCallRemoteServerRequest" + NS + "><url>https://localhost:"
+                + PbServicesServer.GOST_PORT + path + "</url><headers><name>Content-Type</name><value>text/plain</value></headers>"
+                + "<body>" + b64("ping".getBytes(StandardCharsets.UTF_8)) + "</body><keyStore><alias>it-tls</alias>"
+                + "<password>tlspass</password><type>HDImageStore</type></keyStore><trustStore><alias>" + WORK.resolve(trustStore)
+                + "</alias><password>trustpass</password><type>CertStore</type></trustStore><tlsProtocol>GostTLSv1_2</tlsProtocol>"
+                + "</PbCryptoCallRemoteServerRequest>");
+    }
+
+    @Test
+    void callRemoteServerPostsWithTheClientKeyAndReturnsTheAnswer() throws Exception {
+        var response = callRemote("/echo?a=1", "tls-trust.p12");
+        String body = new String(ok(response, "body"), StandardCharsets.UTF_8);
+        assertEquals("200", element(response.body(), "code"));
+        assertEquals("OK", element(response.body(), "message"));
+        assertEquals("POST /echo?a=1\nX-Test: null\nContent-Type: text/plain\nclient: CN=pb-services client\nbody: ping", body);
+
+        response = callRemote("/status/404", "tls-trust.p12");
+        assertEquals("404", element(response.body(), "code"));
+        assertTrue(new String(ok(response, "body"), StandardCharsets.UTF_8).startsWith("POST /status/404"));
+
+        response = callRemote("/echo", "tls-other.p12");
+        assertEquals(500, response.statusCode());
+        assertTrue(element(response.body(), "message").contains("Ошибка отправки запроса"), response.body());
+    }
+
+    @Test
+    void gostGatewayForwardsGetAndPost() throws Exception {
+        var client = java.net.http.HttpClient.newHttpClient();
+        var get = client.send(java.net.http.HttpRequest.newBuilder(URI.create(PbServicesServer.url("/gost/it/echo/deep?q=1")))
+                .header("X-Test", "yes").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, get.statusCode());
+        assertEquals("echo", get.headers().firstValue("X-Remote").orElse(null));
+        assertTrue(get.body().startsWith("GET /echo/deep?q=1\nX-Test: yes\n"), get.body());
+
+        var post = client.send(java.net.http.HttpRequest.newBuilder(URI.create(PbServicesServer.url("/gost/it/status/201")))
+                .header("Content-Type", "text/plain").POST(java.net.http.HttpRequest.BodyPublishers.ofString("hello")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, post.statusCode());
+        assertTrue(post.body().startsWith("POST /status/201?null") && post.body().endsWith("client: none\nbody: hello"), post.body());
+
+        var unknown = client.send(java.net.http.HttpRequest.newBuilder(URI.create(PbServicesServer.url("/gost/nowhere/x"))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(500, unknown.statusCode());
+        assertTrue(unknown.body().startsWith("Ошибка при отправке запроса"), unknown.body());
     }
 }

@@ -26,8 +26,10 @@ public final class PbServicesServer {
 
     /** Folder of this run's files (settings, log, data). */
     public static final Path WORK = Paths.get("target", "it").toAbsolutePath();
-    /** Settings handed to the server; parts add theirs before the first start. */
+    /** Settings handed to the server. */
     public static final Properties SETTINGS = new Properties();
+    /** Port of the HTTPS server that the /gost/it/ gateway forwards to. */
+    public static final int GOST_PORT = freePort();
 
     static {
         SETTINGS.setProperty("pb-service-password", PASSWORD);
@@ -37,6 +39,9 @@ public final class PbServicesServer {
         System.setProperty("cryptopro.hdimage.dir", WORK.resolve("hdimage").toString());
         SETTINGS.setProperty("pb-key.configured.alias", "it-256");
         SETTINGS.setProperty("pb-key.configured.password", "pass256");
+        SETTINGS.setProperty("pb-gost.it.host", "https://localhost:" + GOST_PORT);
+        SETTINGS.setProperty("pb-gost.it.trust-store.path", WORK.resolve("tls-trust.p12").toString());
+        SETTINGS.setProperty("pb-gost.it.trust-store.password", "trustpass");
     }
 
     private PbServicesServer() {
@@ -51,10 +56,7 @@ public final class PbServicesServer {
 
     private static void start() throws Exception {
         Files.createDirectories(WORK);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         Path settings = WORK.resolve("settings.properties");
         try (var out = Files.newOutputStream(settings)) {
             SETTINGS.store(out, null);
@@ -87,6 +89,14 @@ public final class PbServicesServer {
             Thread.sleep(1000);
         }
         throw new IllegalStateException("Payara Micro did not start in time");
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static HttpResponse<String> get(String path, String password) throws Exception {
