@@ -409,4 +409,39 @@ class CryptoProIT {
         assertEquals(500, unknown.statusCode());
         assertTrue(unknown.body().startsWith("Ошибка при отправке запроса"), unknown.body());
     }
+
+    static HttpResponse<String> encryptPketd(String profile) throws Exception {
+        return post("/services/crypto-pro/encrypt-pketd", "<PbCryptoEncryptOnPublicKeyWithEphemeralKeyPairUseTrustedDesktopRequest" + NS
+                + "><data>" + b64(DATA) + "</data><profile>" + profile + "</profile>"
+                + "</PbCryptoEncryptOnPublicKeyWithEphemeralKeyPairUseTrustedDesktopRequest>");
+    }
+
+    static HttpResponse<String> cryptcp(String job, String field, byte[] data, String script) throws Exception {
+        String request = "PbCrypto" + job + "ByCryptCPRequest";
+        return post("/services/crypto-pro/" + job.toLowerCase() + "-cryptcp", "<" + request + NS + "><" + field + ">" + b64(data)
+                + "</" + field + "><script>" + script + "</script></" + request + ">");
+    }
+
+    @Test
+    void encryptThroughTrustedDesktopOpensWithTheProfilesKey() throws Exception {
+        Path encrypted = WORK.resolve("pketd.enc");
+        Files.write(encrypted, ok(encryptPketd("it-profile"), "encryptedData"));
+        Process openssl = new ProcessBuilder("openssl", "enc", "-d", "-aes-256-cbc", "-pbkdf2", "-pass", "pass:it-profile",
+                "-in", encrypted.toString()).start();
+        assertArrayEquals(DATA, openssl.getInputStream().readAllBytes());
+
+        var response = encryptPketd("");
+        assertEquals(500, response.statusCode());
+        assertTrue(element(response.body(), "message").contains("Ошибка шифрования через КриптоАРМ"), response.body());
+    }
+
+    @Test
+    void cryptcpTemplatesRunAndReportTheirErrors() throws Exception {
+        byte[] encrypted = ok(cryptcp("Encrypt", "data", DATA, "cryptcp -encr -pass secret"), "encryptedData");
+        assertArrayEquals(DATA, ok(cryptcp("Decrypt", "encryptedData", encrypted, "cryptcp -decr -pass secret"), "data"));
+
+        var response = cryptcp("Encrypt", "data", DATA, "cryptcp -bogus");
+        assertEquals(500, response.statusCode());
+        assertTrue(element(response.body(), "message").contains("Unknown command -bogus"), response.body());
+    }
 }

@@ -563,6 +563,8 @@ public class PbCryptoProService {
                 // exception leaves this method.
                 process.destroy();
                 executorService.shutdown();
+                // the output is read only once both copies have finished
+                executorService.awaitTermination(1, TimeUnit.MINUTES);
 
                 String out = os1.toString(obtainCharsetName());
                 logger.log(Level.INFO, out);
