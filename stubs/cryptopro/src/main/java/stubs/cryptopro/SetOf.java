@@ -50,12 +50,16 @@ public abstract class SetOf<T extends Asn1Type> extends Asn1Type {
 
     protected T element(ASN1Encodable value) throws Asn1Exception {
         try {
-            T element = type.getConstructor().newInstance();
-            element.fromAsn1(value);
-            return element;
+            return read(type.getConstructor().newInstance(), value);
         } catch (ReflectiveOperationException e) {
             throw new Asn1Exception(e.toString(), e);
         }
+    }
+
+    /** Decodes the value into the given type and returns it. */
+    public static <V extends Asn1Type> V read(V type, ASN1Encodable value) throws Asn1Exception {
+        type.fromAsn1(value);
+        return type;
     }
 
     /** The value as a SEQUENCE, or an Asn1Exception. */

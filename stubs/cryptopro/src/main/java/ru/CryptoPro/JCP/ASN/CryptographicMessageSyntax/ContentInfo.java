@@ -33,8 +33,7 @@ public class ContentInfo extends Asn1Type {
         if (sequence.size() != 2 || !(sequence.getObjectAt(1) instanceof ASN1TaggedObject)) {
             throw new Asn1Exception("ContentInfo expected");
         }
-        contentType = new Asn1ObjectIdentifier();
-        contentType.fromAsn1(sequence.getObjectAt(0));
+        contentType = SetOf.read(new Asn1ObjectIdentifier(), sequence.getObjectAt(0));
         String type = contentType.toString();
         content = CMSObjectIdentifiers.signedData.getId().equals(type) ? new SignedData()
                 : CMSObjectIdentifiers.envelopedData.getId().equals(type) ? new EnvelopedData() : new Asn1Type.Raw();

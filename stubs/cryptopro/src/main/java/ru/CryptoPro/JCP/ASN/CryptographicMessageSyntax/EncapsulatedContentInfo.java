@@ -44,12 +44,10 @@ public class EncapsulatedContentInfo extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        eContentType = new Asn1ObjectIdentifier();
-        eContentType.fromAsn1(sequence.getObjectAt(0));
+        eContentType = SetOf.read(new Asn1ObjectIdentifier(), sequence.getObjectAt(0));
         eContent = null;
         if (sequence.size() > 1) {
-            eContent = new Asn1OctetString();
-            eContent.fromAsn1(((ASN1TaggedObject) sequence.getObjectAt(1)).getExplicitBaseObject());
+            eContent = SetOf.read(new Asn1OctetString(), ((ASN1TaggedObject) sequence.getObjectAt(1)).getExplicitBaseObject());
         }
     }
 }

@@ -36,14 +36,12 @@ public class EncryptedContentInfo extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        contentType = new ContentType();
-        contentType.fromAsn1(sequence.getObjectAt(0));
-        contentEncryptionAlgorithm = new ContentEncryptionAlgorithmIdentifier();
-        contentEncryptionAlgorithm.fromAsn1(sequence.getObjectAt(1));
+        contentType = SetOf.read(new ContentType(), sequence.getObjectAt(0));
+        contentEncryptionAlgorithm = SetOf.read(new ContentEncryptionAlgorithmIdentifier(), sequence.getObjectAt(1));
         encryptedContent = null;
         if (sequence.size() > 2) {
-            encryptedContent = new EncryptedContent();
-            encryptedContent.fromAsn1(ASN1OctetString.getInstance((ASN1TaggedObject) sequence.getObjectAt(2), false));
+            encryptedContent = SetOf.read(new EncryptedContent(),
+                    ASN1OctetString.getInstance((ASN1TaggedObject) sequence.getObjectAt(2), false));
         }
     }
 }

@@ -42,13 +42,10 @@ public class EnvelopedData extends Asn1Type {
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
         int index = 0;
-        version = new CMSVersion();
-        version.fromAsn1(sequence.getObjectAt(index++));
+        version = SetOf.read(new CMSVersion(), sequence.getObjectAt(index++));
         originatorInfo = sequence.getObjectAt(index) instanceof ASN1TaggedObject ? sequence.getObjectAt(index++) : null;
-        recipientInfos = new RecipientInfos();
-        recipientInfos.fromAsn1(sequence.getObjectAt(index++));
-        encryptedContentInfo = new EncryptedContentInfo();
-        encryptedContentInfo.fromAsn1(sequence.getObjectAt(index++));
+        recipientInfos = SetOf.read(new RecipientInfos(), sequence.getObjectAt(index++));
+        encryptedContentInfo = SetOf.read(new EncryptedContentInfo(), sequence.getObjectAt(index++));
         unprotectedAttrs = index < sequence.size() ? sequence.getObjectAt(index) : null;
     }
 }

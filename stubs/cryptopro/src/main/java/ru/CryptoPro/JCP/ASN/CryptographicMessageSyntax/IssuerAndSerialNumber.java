@@ -35,9 +35,7 @@ public class IssuerAndSerialNumber extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        issuer = new Name();
-        issuer.fromAsn1(sequence.getObjectAt(0));
-        serialNumber = new CertificateSerialNumber();
-        serialNumber.fromAsn1(sequence.getObjectAt(1));
+        issuer = SetOf.read(new Name(), sequence.getObjectAt(0));
+        serialNumber = SetOf.read(new CertificateSerialNumber(), sequence.getObjectAt(1));
     }
 }

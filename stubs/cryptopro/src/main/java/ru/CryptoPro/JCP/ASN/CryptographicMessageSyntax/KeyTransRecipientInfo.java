@@ -28,13 +28,9 @@ public class KeyTransRecipientInfo extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        version = new CMSVersion();
-        version.fromAsn1(sequence.getObjectAt(0));
-        rid = new RecipientIdentifier();
-        rid.fromAsn1(sequence.getObjectAt(1));
-        keyEncryptionAlgorithm = new KeyEncryptionAlgorithmIdentifier();
-        keyEncryptionAlgorithm.fromAsn1(sequence.getObjectAt(2));
-        encryptedKey = new EncryptedKey();
-        encryptedKey.fromAsn1(sequence.getObjectAt(3));
+        version = SetOf.read(new CMSVersion(), sequence.getObjectAt(0));
+        rid = SetOf.read(new RecipientIdentifier(), sequence.getObjectAt(1));
+        keyEncryptionAlgorithm = SetOf.read(new KeyEncryptionAlgorithmIdentifier(), sequence.getObjectAt(2));
+        encryptedKey = SetOf.read(new EncryptedKey(), sequence.getObjectAt(3));
     }
 }

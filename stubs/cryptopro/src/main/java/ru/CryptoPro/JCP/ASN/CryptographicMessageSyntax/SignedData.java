@@ -45,24 +45,19 @@ public class SignedData extends Asn1Type {
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
         int index = 0;
-        version = new CMSVersion();
-        version.fromAsn1(sequence.getObjectAt(index++));
-        digestAlgorithms = new DigestAlgorithmIdentifiers();
-        digestAlgorithms.fromAsn1(sequence.getObjectAt(index++));
-        encapContentInfo = new EncapsulatedContentInfo();
-        encapContentInfo.fromAsn1(sequence.getObjectAt(index++));
+        version = SetOf.read(new CMSVersion(), sequence.getObjectAt(index++));
+        digestAlgorithms = SetOf.read(new DigestAlgorithmIdentifiers(), sequence.getObjectAt(index++));
+        encapContentInfo = SetOf.read(new EncapsulatedContentInfo(), sequence.getObjectAt(index++));
         certificates = null;
         crls = null;
         while (sequence.getObjectAt(index) instanceof ASN1TaggedObject) {
             ASN1TaggedObject tagged = (ASN1TaggedObject) sequence.getObjectAt(index++);
             if (tagged.getTagNo() == 0) {
-                certificates = new CertificateSet();
-                certificates.fromAsn1(ASN1Set.getInstance(tagged, false));
+                certificates = SetOf.read(new CertificateSet(), ASN1Set.getInstance(tagged, false));
             } else {
                 crls = tagged;
             }
         }
-        signerInfos = new SignerInfos();
-        signerInfos.fromAsn1(sequence.getObjectAt(index));
+        signerInfos = SetOf.read(new SignerInfos(), sequence.getObjectAt(index));
     }
 }

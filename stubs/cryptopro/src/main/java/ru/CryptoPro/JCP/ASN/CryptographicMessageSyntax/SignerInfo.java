@@ -47,21 +47,16 @@ public class SignerInfo extends Asn1Type {
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
         int index = 0;
-        version = new CMSVersion();
-        version.fromAsn1(sequence.getObjectAt(index++));
-        sid = new SignerIdentifier();
-        sid.fromAsn1(sequence.getObjectAt(index++));
-        digestAlgorithm = new DigestAlgorithmIdentifier();
-        digestAlgorithm.fromAsn1(sequence.getObjectAt(index++));
+        version = SetOf.read(new CMSVersion(), sequence.getObjectAt(index++));
+        sid = SetOf.read(new SignerIdentifier(), sequence.getObjectAt(index++));
+        digestAlgorithm = SetOf.read(new DigestAlgorithmIdentifier(), sequence.getObjectAt(index++));
         signedAttrs = null;
         if (sequence.getObjectAt(index) instanceof ASN1TaggedObject) {
-            signedAttrs = new SignedAttributes();
-            signedAttrs.fromAsn1(ASN1Set.getInstance((ASN1TaggedObject) sequence.getObjectAt(index++), false));
+            signedAttrs = SetOf.read(new SignedAttributes(),
+                    ASN1Set.getInstance((ASN1TaggedObject) sequence.getObjectAt(index++), false));
         }
-        signatureAlgorithm = new SignatureAlgorithmIdentifier();
-        signatureAlgorithm.fromAsn1(sequence.getObjectAt(index++));
-        signature = new SignatureValue();
-        signature.fromAsn1(sequence.getObjectAt(index++));
+        signatureAlgorithm = SetOf.read(new SignatureAlgorithmIdentifier(), sequence.getObjectAt(index++));
+        signature = SetOf.read(new SignatureValue(), sequence.getObjectAt(index++));
         unsignedAttrs = index < sequence.size() ? sequence.getObjectAt(index) : null;
     }
 }

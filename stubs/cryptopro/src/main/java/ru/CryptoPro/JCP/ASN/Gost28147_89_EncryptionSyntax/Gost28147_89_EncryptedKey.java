@@ -36,13 +36,11 @@ public class Gost28147_89_EncryptedKey extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        encryptedKey = new Asn1OctetString();
-        encryptedKey.fromAsn1(sequence.getObjectAt(0));
+        encryptedKey = SetOf.read(new Asn1OctetString(), sequence.getObjectAt(0));
         ASN1Encodable mac = sequence.getObjectAt(sequence.size() - 1);
         if (mac instanceof ASN1TaggedObject) {
             throw new Asn1Exception("MAC expected");
         }
-        macKey = new Asn1OctetString();
-        macKey.fromAsn1(mac);
+        macKey = SetOf.read(new Asn1OctetString(), mac);
     }
 }

@@ -25,9 +25,7 @@ public class Gost28147_89_Parameters extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        iv = new Gost28147_89_IV();
-        iv.fromAsn1(sequence.getObjectAt(0));
-        encryptionParamSet = new Gost28147_89_ParamSet();
-        encryptionParamSet.fromAsn1(sequence.getObjectAt(1));
+        iv = SetOf.read(new Gost28147_89_IV(), sequence.getObjectAt(0));
+        encryptionParamSet = SetOf.read(new Gost28147_89_ParamSet(), sequence.getObjectAt(1));
     }
 }

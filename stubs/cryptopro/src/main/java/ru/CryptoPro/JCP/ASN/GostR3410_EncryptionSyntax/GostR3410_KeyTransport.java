@@ -34,8 +34,7 @@ public class GostR3410_KeyTransport extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        sessionEncryptedKey = new Gost28147_89_EncryptedKey();
-        sessionEncryptedKey.fromAsn1(sequence.getObjectAt(0));
+        sessionEncryptedKey = SetOf.read(new Gost28147_89_EncryptedKey(), sequence.getObjectAt(0));
         transportParameters = null;
         if (sequence.size() > 1) {
             transportParameters = new GostR3410_TransportParameters();

@@ -49,14 +49,12 @@ public class GostR3410_TransportParameters extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        encryptionParamSet = new Gost28147_89_ParamSet();
-        encryptionParamSet.fromAsn1(sequence.getObjectAt(0));
+        encryptionParamSet = SetOf.read(new Gost28147_89_ParamSet(), sequence.getObjectAt(0));
         ephemeralPublicKey = null;
         if (sequence.getObjectAt(1) instanceof ASN1TaggedObject) {
-            ephemeralPublicKey = new SubjectPublicKeyInfo();
-            ephemeralPublicKey.fromAsn1(ASN1Sequence.getInstance((ASN1TaggedObject) sequence.getObjectAt(1), false));
+            ephemeralPublicKey = SetOf.read(new SubjectPublicKeyInfo(),
+                    ASN1Sequence.getInstance((ASN1TaggedObject) sequence.getObjectAt(1), false));
         }
-        ukm = new Asn1OctetString();
-        ukm.fromAsn1(sequence.getObjectAt(sequence.size() - 1));
+        ukm = SetOf.read(new Asn1OctetString(), sequence.getObjectAt(sequence.size() - 1));
     }
 }

@@ -44,8 +44,7 @@ public class AlgorithmIdentifier extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        algorithm = new Asn1ObjectIdentifier();
-        algorithm.fromAsn1(sequence.getObjectAt(0));
+        algorithm = SetOf.read(new Asn1ObjectIdentifier(), sequence.getObjectAt(0));
         parameters = sequence.size() > 1 ? decodeParameters(sequence.getObjectAt(1)) : null;
     }
 

@@ -27,10 +27,8 @@ public class Attribute extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        type = new Asn1ObjectIdentifier();
-        type.fromAsn1(sequence.getObjectAt(0));
-        values = new Values();
-        values.fromAsn1(sequence.getObjectAt(1));
+        type = SetOf.read(new Asn1ObjectIdentifier(), sequence.getObjectAt(0));
+        values = SetOf.read(new Values(), sequence.getObjectAt(1));
     }
 
     /** The SET OF the attribute's values. */

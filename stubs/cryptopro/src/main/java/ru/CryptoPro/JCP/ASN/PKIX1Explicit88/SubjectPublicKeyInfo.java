@@ -26,8 +26,7 @@ public class SubjectPublicKeyInfo extends Asn1Type {
     @Override
     public void fromAsn1(ASN1Encodable value) throws Asn1Exception {
         ASN1Sequence sequence = SetOf.sequence(value);
-        algorithm = new AlgorithmIdentifier();
-        algorithm.fromAsn1(sequence.getObjectAt(0));
+        algorithm = SetOf.read(new AlgorithmIdentifier(), sequence.getObjectAt(0));
         subjectPublicKey = ASN1BitString.getInstance(sequence.getObjectAt(1));
     }
 }
