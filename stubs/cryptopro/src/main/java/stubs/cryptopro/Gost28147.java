@@ -48,6 +48,28 @@ public final class Gost28147 {
     private Gost28147() {
     }
 
+    /** VKO GOST R 34.10-2012: the 256-bit key-encryption key of a private and a public key with the UKM. */
+    public static byte[] vko(PrivateKey privateKey, PublicKey publicKey, byte[] ukm)
+            throws java.security.GeneralSecurityException {
+        ECVKOAgreement agreement = new ECVKOAgreement(new GOST3411_2012_256Digest());
+        agreement.init(new ParametersWithUKM(ECUtil.generatePrivateKeyParameter(Gost.bcPrivate(privateKey)), ukm));
+        return agreement.calculateAgreement(ECUtil.generatePublicKeyParameter(Gost.bcPublic(publicKey)));
+    }
+
+    /** The CryptoPro key wrap (32-byte key plus 4-byte MAC) under a key-encryption key and its UKM. */
+    public static CryptoProWrapEngine wrapEngine(boolean wrap, byte[] kek, String paramSet, byte[] ukm) {
+        CryptoProWrapEngine engine = new CryptoProWrapEngine();
+        engine.init(wrap, new ParametersWithUKM(new ParametersWithSBox(new KeyParameter(kek), Gost.sbox(paramSet)), ukm));
+        return engine;
+    }
+
+    /** GOST 28147-89 in CFB mode with CryptoPro key meshing. */
+    public static GCFBBlockCipher cfb(boolean encrypt, byte[] key, String paramSet, byte[] iv) {
+        GCFBBlockCipher cipher = new GCFBBlockCipher(new GOST28147Engine());
+        cipher.init(encrypt, new ParametersWithIV(new ParametersWithSBox(new KeyParameter(key), Gost.sbox(paramSet)), iv));
+        return cipher;
+    }
+
     /** A 256-bit GOST 28147-89 key; a key-encryption key also carries the UKM it was agreed with. */
     public static class GostSecretKey implements SecretKey {
 
@@ -138,9 +160,7 @@ public final class Gost28147 {
         @Override
         protected Key engineDoPhase(Key key, boolean lastPhase) throws InvalidKeyException {
             try {
-                ECVKOAgreement agreement = new ECVKOAgreement(new GOST3411_2012_256Digest());
-                agreement.init(new ParametersWithUKM(ECUtil.generatePrivateKeyParameter(Gost.bcPrivate(privateKey)), ukm));
-                secret = agreement.calculateAgreement(ECUtil.generatePublicKeyParameter(Gost.bcPublic((PublicKey) key)));
+                secret = vko(privateKey, (PublicKey) key, ukm);
                 return null;
             } catch (java.security.GeneralSecurityException | RuntimeException e) {
                 throw new InvalidKeyException("Key agreement failed: " + e.getMessage(), e);
@@ -245,9 +265,7 @@ public final class Gost28147 {
                 throw new InvalidAlgorithmParameterException("IV expected");
             }
             if (opmode == javax.crypto.Cipher.ENCRYPT_MODE || opmode == javax.crypto.Cipher.DECRYPT_MODE) {
-                cipher = new GCFBBlockCipher(new GOST28147Engine());
-                cipher.init(opmode == javax.crypto.Cipher.ENCRYPT_MODE, new ParametersWithIV(
-                        new ParametersWithSBox(new KeyParameter(this.key.key), Gost.sbox(paramSet)), iv));
+                cipher = cfb(opmode == javax.crypto.Cipher.ENCRYPT_MODE, this.key.key, paramSet, iv);
             }
         }
 
@@ -277,10 +295,7 @@ public final class Gost28147 {
             if (key.ukm == null) {
                 throw new InvalidKeyException("Key-encryption key without UKM");
             }
-            CryptoProWrapEngine engine = new CryptoProWrapEngine();
-            engine.init(wrap, new ParametersWithUKM(
-                    new ParametersWithSBox(new KeyParameter(key.key), Gost.sbox(key.paramSet)), key.ukm));
-            return engine;
+            return Gost28147.wrapEngine(wrap, key.key, key.paramSet, key.ukm);
         }
 
         /** The wrapped key as DER Gost28147-89-EncryptedKey. */

@@ -18,20 +18,13 @@ import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.asn1.cryptopro.GOST28147Parameters;
 import org.bouncycastle.asn1.cryptopro.GostR3410KeyTransport;
 import org.bouncycastle.asn1.cryptopro.GostR3410TransportParameters;
-import org.bouncycastle.crypto.agreement.ECVKOAgreement;
-import org.bouncycastle.crypto.digests.GOST3411_2012_256Digest;
 import org.bouncycastle.crypto.engines.CryptoProWrapEngine;
-import org.bouncycastle.crypto.engines.GOST28147Engine;
 import org.bouncycastle.crypto.modes.GCFBBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
-import org.bouncycastle.crypto.params.ParametersWithSBox;
-import org.bouncycastle.crypto.params.ParametersWithUKM;
-import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.util.Arrays;
 
 import ru.CryptoPro.CAdES.exception.CAdESException;
 import stubs.cryptopro.Gost;
+import stubs.cryptopro.Gost28147;
 
 /**
  * Stand-in for CryptoPro CAdES's EnvelopedSignature: decrypts CMS EnvelopedData with GOST key
@@ -68,22 +61,17 @@ public class EnvelopedSignature {
         }
         GostR3410KeyTransport transport = GostR3410KeyTransport.getInstance(info.getEncryptedKey().getOctets());
         GostR3410TransportParameters parameters = transport.getTransportParameters();
-        ECVKOAgreement agreement = new ECVKOAgreement(new GOST3411_2012_256Digest());
-        agreement.init(new ParametersWithUKM(ECUtil.generatePrivateKeyParameter(Gost.bcPrivate(key)), parameters.getUkm()));
-        byte[] kek = agreement.calculateAgreement(ECUtil.generatePublicKeyParameter(KeyFactory.getInstance("ECGOST3410-2012", Gost.BC)
-                .generatePublic(new X509EncodedKeySpec(parameters.getEphemeralPublicKey().getEncoded()))));
-        CryptoProWrapEngine unwrap = new CryptoProWrapEngine();
-        unwrap.init(false, new ParametersWithUKM(new ParametersWithSBox(new KeyParameter(kek),
-                Gost.sbox(parameters.getEncryptionParamSet().getId())), parameters.getUkm()));
+        byte[] kek = Gost28147.vko(key, KeyFactory.getInstance("ECGOST3410-2012", Gost.BC)
+                .generatePublic(new X509EncodedKeySpec(parameters.getEphemeralPublicKey().getEncoded())), parameters.getUkm());
+        CryptoProWrapEngine unwrap = Gost28147.wrapEngine(false, kek, parameters.getEncryptionParamSet().getId(),
+                parameters.getUkm());
         byte[] wrapped = Arrays.concatenate(transport.getSessionEncryptedKey().getEncryptedKey(),
                 transport.getSessionEncryptedKey().getMacKey());
         byte[] sessionKey = unwrap.unwrap(wrapped, 0, wrapped.length);
 
         GOST28147Parameters content = GOST28147Parameters.getInstance(
                 envelopedData.getEncryptedContentInfo().getContentEncryptionAlgorithm().getParameters());
-        GCFBBlockCipher cipher = new GCFBBlockCipher(new GOST28147Engine());
-        cipher.init(false, new ParametersWithIV(new ParametersWithSBox(new KeyParameter(sessionKey),
-                Gost.sbox(content.getEncryptionParamSet().getId())), content.getIV()));
+        GCFBBlockCipher cipher = Gost28147.cfb(false, sessionKey, content.getEncryptionParamSet().getId(), content.getIV());
         ASN1OctetString encrypted = envelopedData.getEncryptedContentInfo().getEncryptedContent();
         byte[] text = encrypted.getOctets();
         byte[] plain = new byte[text.length];
