@@ -559,12 +559,14 @@ public class PbCryptoProService {
                 // still running, and the timeout exception is thrown after destroy() has been
                 // called.
                 Boolean res = process.waitFor(5, TimeUnit.MINUTES);
+                executorService.shutdown();
+                // A finished process's output is read to its end before destroy() closes the streams.
+                if (res) {
+                    executorService.awaitTermination(1, TimeUnit.MINUTES);
+                }
                 // destroy() runs on both paths, so a process that timed out is killed before the
                 // exception leaves this method.
                 process.destroy();
-                executorService.shutdown();
-                // the output is read only once both copies have finished
-                executorService.awaitTermination(1, TimeUnit.MINUTES);
 
                 String out = os1.toString(obtainCharsetName());
                 logger.log(Level.INFO, out);
