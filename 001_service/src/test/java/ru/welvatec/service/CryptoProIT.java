@@ -31,7 +31,9 @@ import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -356,6 +358,7 @@ class CryptoProIT {
                     + "\nclient: " + client1 + "\nbody: " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("X-Remote", "echo");
+            exchange.getResponseHeaders().add("X-Remote", "twice");
             exchange.sendResponseHeaders(path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200, echo.length);
             exchange.getResponseBody().write(echo);
             exchange.close();
@@ -395,8 +398,12 @@ class CryptoProIT {
         var get = client.send(java.net.http.HttpRequest.newBuilder(URI.create(PbServicesServer.url("/gost/it/echo/deep?q=1")))
                 .header("X-Test", "yes").build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, get.statusCode());
-        assertEquals("echo", get.headers().firstValue("X-Remote").orElse(null));
+        assertEquals(Set.of("echo", "twice"), new HashSet<>(get.headers().allValues("X-Remote")));
         assertTrue(get.body().startsWith("GET /echo/deep?q=1\nX-Test: yes\n"), get.body());
+
+        var encoded = client.send(java.net.http.HttpRequest.newBuilder(URI.create(PbServicesServer.url("/gost/it/echo/a%20b+c%3F"))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(encoded.body().startsWith("GET /echo/a b+c??null"), encoded.body());
 
         var post = client.send(java.net.http.HttpRequest.newBuilder(URI.create(PbServicesServer.url("/gost/it/status/201")))
                 .header("Content-Type", "text/plain").POST(java.net.http.HttpRequest.BodyPublishers.ofString("hello")).build(),

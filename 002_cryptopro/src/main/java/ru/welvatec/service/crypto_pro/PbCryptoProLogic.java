@@ -236,6 +236,9 @@ public class PbCryptoProLogic {
 		} catch (Exception e) {
 			throw new CryptoProException("Не удалось извлечь ключ из хранилища: " + ExceptionUtils.getRootCause(e).getMessage(), e);
 		}
+		if (keys[0] == null) {
+			throw new CryptoProException("Не найден ключ " + alias);
+		}
 		ConstantsContainer cont = new ConstantsContainer(keys[0].getAlgorithm());
 
 		Certificate certs[];
@@ -392,6 +395,9 @@ public class PbCryptoProLogic {
 			key = (PrivateKey) keyStore.getKey(alias, chPassword);
 		} catch (Exception e) {
 			throw new CryptoProException("Не удалось извлечь ключ из хранилища: " + ExceptionUtils.getRootCause(e).getMessage(), e);
+		}
+		if (key == null) {
+			throw new CryptoProException("Не найден ключ " + alias);
 		}
 		ConstantsContainer cont = new ConstantsContainer(key.getAlgorithm());
 
@@ -954,6 +960,9 @@ public class PbCryptoProLogic {
 		} catch (Exception ex) {
 			throw new CryptoProException("Не удалось извлечь ключ из хранилища. " + ExceptionUtils.getRootCause(ex).getMessage(), ex);
 		}
+		if (senderKey == null) {
+			throw new CryptoProException("Не найден ключ " + senderContainer);
+		}
 		try {
 			senderCert = keyStore.getCertificate(senderContainer);
 		} catch (KeyStoreException ex) {
@@ -1076,11 +1085,13 @@ public class PbCryptoProLogic {
 			command += " \"" + profileName + "\"";
 			command += " \"E\"";
 			
-			// process
-			Process callProc = Runtime.getRuntime().exec(command);
+			// process; its output goes to files in the work directory, so a full pipe cannot block it
+			File outLog = new File(workDir, "out.log");
+			File errLog = new File(workDir, "err.log");
+			Process callProc = new ProcessBuilder(StringUtils.split(command)).redirectOutput(outLog).redirectError(errLog).start();
 			if (callProc.waitFor() != 0) {
-			    IOUtils.copy(callProc.getInputStream(), System.out);
-			    IOUtils.copy(callProc.getErrorStream(), System.err);
+			    FileUtils.copyFile(outLog, System.out);
+			    FileUtils.copyFile(errLog, System.err);
 			    throw new RuntimeException(command);
 			}
 
@@ -1358,7 +1369,7 @@ public class PbCryptoProLogic {
 		SSLContext sslContext;
 		HttpsURLConnection con;
 		try {
-			System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+			System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
 
 			// read certificates
 			sslContext = SSLContext.getInstance(protocolTLS);
@@ -1467,7 +1478,7 @@ public class PbCryptoProLogic {
 		for(String fieldName : new String[] { "Subscriber", "Group", "User", "Password", "Function", "ActionFlag" }) {
 			if (mapFormDataFields != null && mapFormDataFields.get(fieldName) != null) {
 				String fieldValue = mapFormDataFields.get(fieldName);
-				writer.append(boundary).append(sepLine);
+				writer.append("--").append(boundary).append(sepLine);
 				writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"").append(sepLine).append(sepLine);
 				writer.append(fieldValue).append(sepLine);
 			}
@@ -1477,7 +1488,7 @@ public class PbCryptoProLogic {
 		for(String fileName : mapUploadFiles.keySet()) {
 			InputStream fileStream = mapUploadFiles.get(fileName);
 			
-			writer.append(boundary).append(sepLine);
+			writer.append("--").append(boundary).append(sepLine);
 	        writer.append("Content-Disposition: form-data; name=\"FileBody\"; filename=\"" + fileName + "\"").append(sepLine);
 	        writer.append("Content-Type: application/octet-stream").append(sepLine).append(sepLine);
 			
@@ -1489,13 +1500,13 @@ public class PbCryptoProLogic {
 			ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
 			IOUtils.copy(in, writer);
 	
-	        writer.append(sepLine).append(boundary).append(sepLine);
-	        writer.append("Content-Disposition: form-data; name=\"FileDescription\"").append(sepLine).append(sepLine);
+	        writer.append(sepLine).append("--").append(boundary).append(sepLine);
+	        writer.append("Content-Disposition: form-data; name=\"FileDescription\"").append(sepLine).append(sepLine).append(sepLine);
 		}
 		}
 
         // last boundary
-        writer.append(boundary + "-");
+        writer.append("--" + boundary + "--");
         writer.close();
 	}
 

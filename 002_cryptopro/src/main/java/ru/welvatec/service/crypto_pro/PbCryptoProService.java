@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -253,14 +254,15 @@ public class PbCryptoProService {
 
 		Path temp = Paths.get(System.getProperty("java.io.tmpdir"));
 		Path tdPath = temp.resolve("tdhelper.vbs");
-		// The helper script is copied once and then reused. An existing tdhelper.vbs in the temp
-		// directory is never overwritten.
+		// The helper script is copied once and then reused. It is written to a file of its own and
+		// then moved into place whole, so concurrent first calls never run a half-written script.
 		if (!Files.exists(tdPath)) {
-			InputStream tdHelperSource = getClass().getResourceAsStream("/META-INF/resources/tdhelper.vbs");
-			try {
+			try (InputStream tdHelperSource = getClass().getResourceAsStream("/META-INF/resources/tdhelper.vbs")) {
 				// If the resource is absent from the classpath, the stream is null and Files.copy
 				// fails, so this call depends on the script being packaged.
-				Files.copy(tdHelperSource, tdPath);
+				Path tdTemp = Files.createTempFile(temp, "tdhelper", ".tmp");
+				Files.copy(tdHelperSource, tdTemp, StandardCopyOption.REPLACE_EXISTING);
+				Files.move(tdTemp, tdPath, StandardCopyOption.ATOMIC_MOVE);
 			} catch (IOException e) {
 				throw new CryptoProException("Не удалось скопировать во временную папку скрипт, необходимый для запуска Крипто АРМ",
 						e);

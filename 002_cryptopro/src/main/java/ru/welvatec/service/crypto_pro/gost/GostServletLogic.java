@@ -142,12 +142,12 @@ public class GostServletLogic {
             String decodedPath = URLDecoder.decode(requestURI, StandardCharsets.UTF_8);
             LOGGER.fine("Декодируем запрос '" + decodedPath + "'");
 
-            // Получаем код сервиса
-            Matcher matcher = PATH_PATTERN.matcher(decodedPath);
+            // Получаем код сервиса; путь передается дальше в исходном (закодированном) виде
+            Matcher matcher = PATH_PATTERN.matcher(requestURI);
             if (!matcher.matches()) {
                 throw new CryptoProException("Не удалось получить код сервиса из ссылки '" + decodedPath + "'");
             }
-            String alias = matcher.group("alias");
+            String alias = URLDecoder.decode(matcher.group("alias"), StandardCharsets.UTF_8);
             Settings settings = obtainSettings(alias);
 
             // Формируем целевую ссылку
@@ -202,7 +202,7 @@ public class GostServletLogic {
                 if (StringUtils.isNotBlank(headerName) && !IGNORED_RESPONSE_HEADERS.contains(headerName.toUpperCase())) {
                     for (String headerValue : headerFields.get(headerName)) {
                         LOGGER.fine("Получен заголовок '" + headerName + "':'" + headerValue + "'");
-                        response.setHeader(headerName, headerValue);
+                        response.addHeader(headerName, headerValue);
                     }
                 }
             }
