@@ -1,5 +1,6 @@
 package ru.welvatec.service;
 
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
 import jakarta.ws.rs.ext.Provider;
@@ -18,7 +19,8 @@ public class PbServicesExceptionMapper implements ExceptionMapper<Exception> {
     private static final Logger logger = Logger.getLogger(PbServicesExceptionMapper.class.getName());
 
     /**
-     * Handles every Exception that no more specific mapper claims, always as a 500.
+     * Handles every Exception that no more specific mapper claims: an HTTP status exception of the
+     * framework (404, 400, 401, 403, ...) keeps its status and headers, any other answers 500.
      */
     @Override
     public Response toResponse(Exception exception) {
@@ -26,8 +28,9 @@ public class PbServicesExceptionMapper implements ExceptionMapper<Exception> {
         logger.log(Level.WARNING, "Ошибка при обработке запроса", exception);
         ServiceErrorResponse response = new ServiceErrorResponse()
                 .withMessage(ExceptionUtils.getMessage(exception));
-        return Response
-                .status(Response.Status.INTERNAL_SERVER_ERROR)
+        return (exception instanceof WebApplicationException
+                        ? Response.fromResponse(((WebApplicationException) exception).getResponse())
+                        : Response.status(Response.Status.INTERNAL_SERVER_ERROR))
                 .entity(response)
                 .build();
     }

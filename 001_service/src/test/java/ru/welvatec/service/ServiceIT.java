@@ -2,6 +2,7 @@ package ru.welvatec.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.welvatec.service.PbServicesServer.get;
 import static ru.welvatec.service.PbServicesServer.post;
 
@@ -28,5 +29,13 @@ class ServiceIT {
         assertEquals(401, post(path, xml, null).statusCode());
         assertEquals(401, post(path, xml, "wrong").statusCode());
         assertNotEquals(401, post(path, xml).statusCode());
+    }
+
+    @Test
+    void frameworkErrorsKeepTheirStatus() throws Exception {
+        assertEquals(404, get("/services/no-such-service").statusCode());
+        var response = post("/services/crypto-pro/sign", "<PbCryptoSignRequest xmlns=\"http://welvatec.ru/service/crypto-pro\"><data>");
+        assertEquals(400, response.statusCode());
+        assertTrue(response.body().contains("ServiceErrorResponse"), response.body());
     }
 }
