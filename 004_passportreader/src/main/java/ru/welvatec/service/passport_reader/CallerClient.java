@@ -88,7 +88,7 @@ public class CallerClient {
             try {
                 String[] args = new String[] {
                         Objects.toString(1),
-                        CALLER_TEMP.toString(),
+                        tempPath.toString(),
                         Objects.toString(logMode),
                         Objects.toString(customerProjectId),
                         Objects.toString(documentTypeCode),
@@ -107,10 +107,11 @@ public class CallerClient {
     }
 
     private String callMethodInNewProcess(String[] args) {
+        Process process = null;
         try {
             copyJar();
             final String[] command = buildCommand(args);
-            final Process process  = Runtime.getRuntime().exec(command);
+            process  = Runtime.getRuntime().exec(command);
             final StringWriter dataWriter = new StringWriter();
             final StringWriter errorWriter = new StringWriter();
             final BufferedInputStream errorStream = new BufferedInputStream(process.getErrorStream(), READ_BATCH_SIZE);
@@ -130,6 +131,10 @@ public class CallerClient {
             }
             return dataWriter.toString();
         } catch (IOException | InterruptedException e) {
+            // A child that is still running when reading or waiting fails is not left behind.
+            if (process != null) {
+                process.destroy();
+            }
             throw new CallerClientException("Ошибка при вызове утилиты распознавания", e);
         }
     }
@@ -150,16 +155,16 @@ public class CallerClient {
     private static void copyJar() {
         try {
             if (!Files.exists(CALLER_JAR)) {
-                final InputStream propertiesStream = Caller.class.getResourceAsStream(
-                        "/META-INF/resources/pb-passport-reader-caller.properties"
-                );
                 final Properties properties = new Properties();
-                properties.load(propertiesStream);
+                try (InputStream propertiesStream = Caller.class.getResourceAsStream(
+                        "/META-INF/resources/pb-passport-reader-caller.properties"
+                )) {
+                    properties.load(propertiesStream);
+                }
                 final String resourceName = properties.getProperty("caller-jar-name");
-                final InputStream sourceStream = Caller.class.getResourceAsStream(
+                try (InputStream sourceStream = Caller.class.getResourceAsStream(
                         "/META-INF/resources/" + resourceName
-                );
-                try (OutputStream targetStream = new FileOutputStream(CALLER_JAR.toFile())) {
+                ); OutputStream targetStream = new FileOutputStream(CALLER_JAR.toFile())) {
                     IOUtils.copy(sourceStream, targetStream);
                 }
             }
