@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
  */
 public class Dispatch {
 
-    final Object target;
+    Object target;
 
     protected Dispatch(Object target) {
         this.target = target;
@@ -26,6 +26,11 @@ public class Dispatch {
 
     public static Variant get(Dispatch dispatch, String name) {
         return dispatch.invokeMember("get" + name);
+    }
+
+    /** Releases the COM object: the stand-in lets go of its server. */
+    public void safeRelease() {
+        target = null;
     }
 
     protected Variant invokeMember(String name, Object... args) {
