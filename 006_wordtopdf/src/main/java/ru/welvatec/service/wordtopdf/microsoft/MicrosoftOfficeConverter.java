@@ -44,9 +44,12 @@ public class MicrosoftOfficeConverter implements DocxToPdfConverter {
         }
       }
       IConverter converter = builder.build();
-      converter.convert(in).as(DocumentType.DOCX).to(out).as(DocumentType.PDF).execute();
-      // Not reached if execute throws, since only the streams are in try-with-resources.
-      converter.shutDown();
+      try {
+        converter.convert(in).as(DocumentType.DOCX).to(out).as(DocumentType.PDF).execute();
+      } finally {
+        // Also when execute throws, so no converter process outlives a failed conversion.
+        converter.shutDown();
+      }
       return out.toByteArray();
     } catch (IOException e) {
       throw new WordToPdfException("Ошибка при конвертации Word в PDF через MicrosoftOffice", e);
@@ -60,8 +63,11 @@ public class MicrosoftOfficeConverter implements DocxToPdfConverter {
         ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       // Unlike the docx path, the temp directory setting is not applied here.
       IConverter converter = LocalConverter.builder().build();
-      converter.convert(in).as(DocumentType.XLSX).to(out).as(DocumentType.PDF).execute();
-      converter.shutDown();
+      try {
+        converter.convert(in).as(DocumentType.XLSX).to(out).as(DocumentType.PDF).execute();
+      } finally {
+        converter.shutDown();
+      }
       return out.toByteArray();
     } catch (IOException e) {
       // Message names Word even for spreadsheets, so it does not tell the two paths apart.
