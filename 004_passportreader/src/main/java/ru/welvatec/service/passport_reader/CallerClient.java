@@ -117,10 +117,18 @@ public class CallerClient {
             final BufferedInputStream errorStream = new BufferedInputStream(process.getErrorStream(), READ_BATCH_SIZE);
             final BufferedInputStream dataStream = new BufferedInputStream(process.getInputStream(), READ_BATCH_SIZE);
 
-            // Stdout is drained fully before stderr. If the child fills the stderr pipe buffer
-            // first, both processes block.
+            // Stderr is drained on its own thread while stdout is read, so a child that fills
+            // either pipe buffer does not block.
+            final Thread errorReader = new Thread(() -> {
+                try {
+                    IOUtils.copy(errorStream, errorWriter, StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    errorWriter.write(e.toString());
+                }
+            });
+            errorReader.start();
             IOUtils.copy(dataStream, dataWriter, StandardCharsets.UTF_8);
-            IOUtils.copy(errorStream, errorWriter, StandardCharsets.UTF_8);
+            errorReader.join();
 
             final int exitCode = process.waitFor();
             // Any non-zero exit code is reported with the child's stderr text. The specific code
@@ -149,10 +157,11 @@ public class CallerClient {
     }
 
     /**
-     * The jar is copied only once per CALLER_TEMP lifetime. The resource name is read from a
-     * properties file bundled in the same archive.
+     * The jar is copied only once per CALLER_TEMP lifetime, by one thread at a time, so no child
+     * starts on a half-written jar. The resource name is read from a properties file bundled in the
+     * same archive.
      */
-    private static void copyJar() {
+    private static synchronized void copyJar() {
         try {
             if (!Files.exists(CALLER_JAR)) {
                 final Properties properties = new Properties();
