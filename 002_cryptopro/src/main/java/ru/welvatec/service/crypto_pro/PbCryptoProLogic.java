@@ -348,9 +348,7 @@ public class PbCryptoProLogic {
 				cadesSignature.close(); // let's compute signatures...
 				signatureStream.close();
 
-				byte[] signArray = signatureStream.toByteArray();
-
-				return signArray;
+				return signatureStream.toByteArray();
 			} catch (CAdESException | IOException | CertificateEncodingException e) {
 				throw new CryptoProException("Ошибка проставления ЭЦП CAdES: " + ExceptionUtils.getRootCause(e).getMessage(), e);
 			}
@@ -509,7 +507,6 @@ public class PbCryptoProLogic {
 			}
 		}
 
-		Asn1BerDecodeBuffer asnBuf = new Asn1BerDecodeBuffer(cmsdata);
 		ContentInfo all = decodeCms(cmsdata, freeFormat);
 		if (all == null && freeFormat) {
 			return cmsdata;
@@ -547,7 +544,7 @@ public class PbCryptoProLogic {
 					encrKey.transportParameters.ephemeralPublicKey.encode(ebuf);
 					byte[] encodedPub = ebuf.getMsgCopy();
 					ebuf.reset();
-					byte[] sv = encrKey.transportParameters.ukm.value;
+					byte[] ukm = encrKey.transportParameters.ukm.value;
 
 					Gost28147_89_Parameters params = (Gost28147_89_Parameters) cms.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
 					byte[] iv = params.iv.value;
@@ -559,30 +556,28 @@ public class PbCryptoProLogic {
 					PublicKey senderPublic = kf.generatePublic(pspec);
 
 					KeyAgreement responderKeyAgree = KeyAgreement.getInstance(cont.algorithm);
-					responderKeyAgree.init(responderKey, new IvParameterSpec(sv), null);
+					responderKeyAgree.init(responderKey, new IvParameterSpec(ukm), null);
 					responderKeyAgree.doPhase(senderPublic, true);
 					SecretKey responderSecret = responderKeyAgree.generateSecret(SEC_KEY_ALG_NAME);
 					Cipher cipher = Cipher.getInstance(CIPHER_MODE);
 					cipher.init(Cipher.UNWRAP_MODE, responderSecret, (SecureRandom) null);
-					SecretKey simmKey = (SecretKey) cipher.unwrap(wrapKey, null, Cipher.SECRET_KEY);
+					SecretKey sessionKey = (SecretKey) cipher.unwrap(wrapKey, null, Cipher.SECRET_KEY);
 
 					GostCipherSpec spec = new GostCipherSpec(iv, cipherOID);
-					cipher.init(Cipher.DECRYPT_MODE, simmKey, spec, (SecureRandom) null);
-					byte[] result = cipher.doFinal(text, 0, text.length);
-					return result;
+					cipher.init(Cipher.DECRYPT_MODE, sessionKey, spec, (SecureRandom) null);
+					return cipher.doFinal(text, 0, text.length);
 				} else {
 					X509Certificate recipientCert509 = (X509Certificate) keyStore.getCertificate(recipientAlias);
 					ByteArrayOutputStream decryptedByteDataStream = new ByteArrayOutputStream();
 					EnvelopedSignature signature = new EnvelopedSignature(new ByteArrayInputStream(cmsdata));
 					try {
 						signature.decrypt(recipientCert509, responderKey, decryptedByteDataStream);
-						byte[] data = decryptedByteDataStream.toByteArray();
-						return data;
+						return decryptedByteDataStream.toByteArray();
 					} catch (Exception ex) {
 						logger.log(Level.SEVERE, "Ошибка расшифровки сообщения: " + ExceptionUtils.getRootCause(ex).getMessage(), ex);
 						
 						logger.log(Level.INFO, "Проверка сертификатов из сообщания, на котором возникла ошибка...");
-						BigInteger recNumberInt = ((X509Certificate) recipientCert509).getSerialNumber();
+						BigInteger recNumberInt = recipientCert509.getSerialNumber();
 						String recNumberStr16 = recNumberInt.toString(16);
 						logger.log(Level.INFO, "Сертификат, на котором пытались расшифровать: " + recNumberStr16);
 						
@@ -853,25 +848,25 @@ public class PbCryptoProLogic {
 			}
 			Asn1Type openValue = messageDigestAttr.values.elements[0];
 			Asn1OctetString hash = (Asn1OctetString) openValue;
-			byte md[] = hash.value;
-			byte[] dm = digestm(text, DIGEST_ALG_NAME);
-			if (!Array.toHexString(dm).equals(Array.toHexString(md))) {
-				byte[] dm2012256 = digestm(text, DIGEST_ALG_NAME_2012_256);
-				if (!Array.toHexString(dm2012256).equals(Array.toHexString(md))) {
-					byte[] dm2012512 = digestm(text, DIGEST_ALG_NAME_2012_512);
-					if (!Array.toHexString(dm2012512).equals(Array.toHexString(md))) {
+			byte signedDigest[] = hash.value;
+			byte[] digest = digestm(text, DIGEST_ALG_NAME);
+			if (!Array.toHexString(digest).equals(Array.toHexString(signedDigest))) {
+				byte[] digest2012256 = digestm(text, DIGEST_ALG_NAME_2012_256);
+				if (!Array.toHexString(digest2012256).equals(Array.toHexString(signedDigest))) {
+					byte[] digest2012512 = digestm(text, DIGEST_ALG_NAME_2012_512);
+					if (!Array.toHexString(digest2012512).equals(Array.toHexString(signedDigest))) {
 						throw new CryptoProException("Ошибка верификации атрибута message-digest");
 					}
 				}
 			}
 
 			// check Signing Time Attribute
-			Asn1ObjectIdentifier signTymeOid = new Asn1ObjectIdentifier(new OID(STR_CMS_OID_SIGN_TYM_ATTR).value);
-			Attribute signTymeAttr = null;
+			Asn1ObjectIdentifier signTimeOid = new Asn1ObjectIdentifier(new OID(STR_CMS_OID_SIGN_TIME_ATTR).value);
+			Attribute signTimeAttr = null;
 			for (int attrIndex = 0; attrIndex < signAttrElem.length; attrIndex++) {
 				Asn1ObjectIdentifier oid = signAttrElem[attrIndex].type;
 				if (oid.equals(messageDigestOid)) {
-					signTymeAttr = signAttrElem[attrIndex];
+					signTimeAttr = signAttrElem[attrIndex];
 				}
 			}
 
@@ -881,8 +876,7 @@ public class PbCryptoProLogic {
 			} catch (Asn1Exception e) {
 				throw new CryptoProException("Ошибка декодирования сообщения: " + ExceptionUtils.getRootCause(e).getMessage(), e);
 			}
-			byte[] signedData = encBufSignedAttr.getMsgCopy();
-			data = signedData;
+			data = encBufSignedAttr.getMsgCopy();
 
 		}
 		try {
@@ -890,8 +884,7 @@ public class PbCryptoProLogic {
 			Signature signature = Signature.getInstance(cont.gostSignName, Security.getProvider(PROVIDER_NAME));
 			signature.initVerify(cert);
 			signature.update(data);
-			boolean result = signature.verify(sign);
-			return result;
+			return signature.verify(sign);
 		} catch (Exception e) {
 			throw new CryptoProException("Ошибка верификации подписи: " + ExceptionUtils.getRootCause(e).getMessage(), e);
 		}
@@ -971,25 +964,25 @@ public class PbCryptoProLogic {
 
 		ConstantsContainer cont = new ConstantsContainer(senderKey.getAlgorithm());
 		X509Certificate recipientCert = (X509Certificate) extractPublicCertFromContainer(recipientContainer, recipientAlias, recipientPassword);
-		PublicKey recipientKey = (PublicKey) extractPublicKeyFromCert(recipientCert);
+		PublicKey recipientKey = extractPublicKeyFromCert(recipientCert);
 
-		byte[] sv = new byte[] { 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11 };
+		byte[] ukm = new byte[] { 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11 };
 		try {
 			KeyAgreement senderKeyAgree = KeyAgreement.getInstance(cont.getAlgorithm());
-			senderKeyAgree.init(senderKey, new IvParameterSpec(sv), null);
+			senderKeyAgree.init(senderKey, new IvParameterSpec(ukm), null);
 			senderKeyAgree.doPhase(recipientKey, true);
-			SecretKey alisaSecret = senderKeyAgree.generateSecret(SEC_KEY_ALG_NAME);
+			SecretKey senderSecret = senderKeyAgree.generateSecret(SEC_KEY_ALG_NAME);
 			// Создаем ключ случайный
 			KeyGenerator kg = KeyGenerator.getInstance(SEC_KEY_ALG_NAME);
-			ParamsInterface paramss = AlgIdSpec.getDefaultCryptParams(); // параметры шифрования по умолчанию
-			kg.init(paramss);
-			SecretKey simm = kg.generateKey();
+			ParamsInterface cryptParams = AlgIdSpec.getDefaultCryptParams(); // параметры шифрования по умолчанию
+			kg.init(cryptParams);
+			SecretKey sessionKey = kg.generateKey();
 			Cipher cipher = Cipher.getInstance(CIPHER_MODE, CRYPT_PROVIDER_NAME);
-			cipher.init(Cipher.ENCRYPT_MODE, simm, (SecureRandom) null);
+			cipher.init(Cipher.ENCRYPT_MODE, sessionKey, (SecureRandom) null);
 			byte[] iv = cipher.getIV();
 			byte[] text = cipher.doFinal(data, 0, data.length);
-			cipher.init(Cipher.WRAP_MODE, alisaSecret, (SecureRandom) null);
-			byte[] key1 = cipher.wrap(simm);
+			cipher.init(Cipher.WRAP_MODE, senderSecret, (SecureRandom) null);
+			byte[] wrappedKey = cipher.wrap(sessionKey);
 			// Шифрование завершено
 
 			ContentInfo all = new ContentInfo();
@@ -1022,15 +1015,15 @@ public class PbCryptoProLogic {
 			X500Principal issuerName = recipientCert.getIssuerX500Principal();
 			dbuf = new Asn1BerDecodeBuffer(issuerName.getEncoded());
 			issuer.issuer = new Name();
-			RDNSequence rnd = new RDNSequence();
-			rnd.decode(dbuf);
-			issuer.issuer.set_rdnSequence(rnd);
+			RDNSequence rdnSequence = new RDNSequence();
+			rdnSequence.decode(dbuf);
+			issuer.issuer.set_rdnSequence(rdnSequence);
 
 			issuer.serialNumber = new CertificateSerialNumber(recipientCert.getSerialNumber());
 			keytrans.rid.set_issuerAndSerialNumber(issuer);
 			dbuf.reset();
 			GostR3410_KeyTransport encrKey = new GostR3410_KeyTransport();
-			dbuf = new Asn1BerDecodeBuffer(key1);
+			dbuf = new Asn1BerDecodeBuffer(wrappedKey);
 			encrKey.sessionEncryptedKey = new Gost28147_89_EncryptedKey();
 			encrKey.sessionEncryptedKey.decode(dbuf);
 			dbuf.reset();
@@ -1041,7 +1034,7 @@ public class PbCryptoProLogic {
 			encrKey.transportParameters.ephemeralPublicKey.decode(dbuf);
 			dbuf.reset();
 
-			encrKey.transportParameters.ukm = new Asn1OctetString(sv);
+			encrKey.transportParameters.ukm = new Asn1OctetString(ukm);
 			encrKey.encode(ebuf);
 			keytrans.encryptedKey = new EncryptedKey(ebuf.getMsgCopy());
 			ebuf.reset();
@@ -1051,7 +1044,7 @@ public class PbCryptoProLogic {
 			cms.encryptedContentInfo.contentType = new ContentType(contentType.value);
 			Gost28147_89_Parameters params = new Gost28147_89_Parameters();
 			params.iv = new Gost28147_89_IV(iv);
-			params.encryptionParamSet = new Gost28147_89_ParamSet(paramss.getOID().value);
+			params.encryptionParamSet = new Gost28147_89_ParamSet(cryptParams.getOID().value);
 			cms.encryptedContentInfo.contentEncryptionAlgorithm = new ContentEncryptionAlgorithmIdentifier(_Gost28147_89_EncryptionSyntaxValues.id_Gost28147_89, params);
 			cms.encryptedContentInfo.encryptedContent = new EncryptedContent(text);
 			all.encode(ebuf);
@@ -1156,18 +1149,18 @@ public class PbCryptoProLogic {
 		}
 		
 		X509Certificate recipientCert = (X509Certificate) extractPublicCertFromContainer(recipientContainer, recipientAlias, recipientPassword);
-		PublicKey recipientKey = (PublicKey) extractPublicKeyFromCert(recipientCert);
+		PublicKey recipientKey = extractPublicKeyFromCert(recipientCert);
 		try {
 			KeyGenerator kg = KeyGenerator.getInstance(SEC_KEY_ALG_NAME, CRYPT_PROVIDER_NAME);
-			ParamsInterface paramss = AlgIdSpec.getDefaultCryptParams(); // параметры шифрования по умолчанию
-			kg.init(paramss);
-			SecretKey simm = kg.generateKey();
+			ParamsInterface cryptParams = AlgIdSpec.getDefaultCryptParams(); // параметры шифрования по умолчанию
+			kg.init(cryptParams);
+			SecretKey sessionKey = kg.generateKey();
 			Cipher cipher = Cipher.getInstance(CIPHER_MODE, CRYPT_PROVIDER_NAME);
-			cipher.init(Cipher.ENCRYPT_MODE, simm, (SecureRandom) null);
+			cipher.init(Cipher.ENCRYPT_MODE, sessionKey, (SecureRandom) null);
 			byte[] iv = cipher.getIV();
 			byte[] text = cipher.doFinal(data, 0, data.length);
 
-			byte[] keyTransport = wrap(simm, recipientKey);
+			byte[] keyTransport = wrap(sessionKey, recipientKey);
 
 			ContentInfo all = new ContentInfo();
 			all.contentType = new Asn1ObjectIdentifier(new OID(STR_CMS_OID_ENVELOPED).value);
@@ -1195,10 +1188,10 @@ public class PbCryptoProLogic {
 			X500Principal issuerName = recipientCert.getIssuerX500Principal();
 			dbuf = new Asn1BerDecodeBuffer(issuerName.getEncoded());
 			issuer.issuer = new Name();
-			RDNSequence rnd = new RDNSequence();
-			rnd.decode(dbuf);
+			RDNSequence rdnSequence = new RDNSequence();
+			rdnSequence.decode(dbuf);
 			
-			issuer.issuer.set_rdnSequence(rnd);
+			issuer.issuer.set_rdnSequence(rdnSequence);
 
 			issuer.serialNumber = new CertificateSerialNumber(recipientCert.getSerialNumber());
 			keytrans.rid.set_issuerAndSerialNumber(issuer);
@@ -1212,7 +1205,7 @@ public class PbCryptoProLogic {
 			cms.encryptedContentInfo.contentType = new ContentType(contentType.value);
 			Gost28147_89_Parameters params = new Gost28147_89_Parameters();
 			params.iv = new Gost28147_89_IV(iv);
-			params.encryptionParamSet = new Gost28147_89_ParamSet(paramss.getOID().value);
+			params.encryptionParamSet = new Gost28147_89_ParamSet(cryptParams.getOID().value);
 			cms.encryptedContentInfo.contentEncryptionAlgorithm = new ContentEncryptionAlgorithmIdentifier(_Gost28147_89_EncryptionSyntaxValues.id_Gost28147_89, params);
 			cms.encryptedContentInfo.encryptedContent = new EncryptedContent(text);
 			all.encode(ebuf);
@@ -1280,8 +1273,6 @@ public class PbCryptoProLogic {
 	 *             если хранилище или сертификат недоступны.
 	 */
 	private static Certificate extractPublicCertFromContainer(String container, String alias, String password) throws CryptoProException {
-		Certificate cert = null;
-
 		KeyStore certStore = null;
 		try {
 			certStore = KeyStore.getInstance("CertStore");
@@ -1291,8 +1282,7 @@ public class PbCryptoProLogic {
 		}
 
 		try {
-			cert = (Certificate) certStore.getCertificate(alias);
-			return cert;
+			return certStore.getCertificate(alias);
 		} catch (Exception ex) {
 			throw new CryptoProException("Не удалось извлечь сертификат " + alias + " из хранилища. " + ExceptionUtils.getRootCause(ex).getMessage(), ex);
 		}
@@ -1330,7 +1320,7 @@ public class PbCryptoProLogic {
 	 *            - key store password
 	 * @param tsType
 	 *            - trust key store type
-	 * @param tsAlias
+	 * @param tsPath
 	 *            - trust key store file path
 	 * @param tsPassword
 	 *            - trust key store password as String
@@ -1352,7 +1342,7 @@ public class PbCryptoProLogic {
 	 */
 	public PbHttpsConnection connectHTTPS(String url, InputStream streamData, String ksType,
 			String ksAlias, String ksPassword, String tsType,
-			String tsAlias, String tsPassword, Map<String, String> mapFormDataFields, Map<String, InputStream> mapUploadFiles, String requestContentType, String requestUserAgent, String requestContentCharset,
+			String tsPath, String tsPassword, Map<String, String> mapFormDataFields, Map<String, InputStream> mapUploadFiles, String requestContentType, String requestUserAgent, String requestContentCharset,
 			String protocolTLS) throws CryptoProException {
 
 		PbHttpsConnection ret = new PbHttpsConnection();
@@ -1363,8 +1353,8 @@ public class PbCryptoProLogic {
 		} catch (MalformedURLException e) {
 			throw new CryptoProException("Неверный url-адрес: " + url + ". ");
 		}
-		System.setProperty("jakarta.net.debug", "all");
-		System.setProperty("java.protocol.handler.pkgs", "jakarta.net.ssl");
+		System.setProperty("javax.net.debug", "all");
+		System.setProperty("java.protocol.handler.pkgs", "javax.net.ssl");
 		Security.addProvider(new JCP());
 		SSLContext sslContext;
 		HttpsURLConnection con;
@@ -1377,7 +1367,7 @@ public class PbCryptoProLogic {
 			KeyStore keyStore = KeyStore.getInstance(ksType, "JCP"); keyStore.load(null, chKsPassword);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("GostX509"); kmf.init(keyStore, chKsPassword);
 			KeyStore trustedKeyStore = KeyStore.getInstance(tsType, "JCP");
-			trustedKeyStore.load(new FileInputStream(tsAlias), tsPassword == null ? null : tsPassword.toCharArray());
+			trustedKeyStore.load(new FileInputStream(tsPath), tsPassword == null ? null : tsPassword.toCharArray());
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("GostX509"); tmf.init(trustedKeyStore);
 
 			// Create SSL Context
@@ -1569,7 +1559,7 @@ public class PbCryptoProLogic {
 	/** Режим шифрования. */
 	private static final String CIPHER_MODE = "GOST28147/CFB/NoPadding";
 	/** Используемый алгоритм шифрования. */
-	private static final String CHIPHER_ALG = "GOST28147";
+	private static final String CIPHER_ALG = "GOST28147";
 	/** Алгоритм секретного (сессионного) ключа. */
 	private static final String SEC_KEY_ALG_NAME = "GOST28147";
 	/** Алгоритм, который будет использоваться при работе с открытым ключом. */
@@ -1623,7 +1613,7 @@ public class PbCryptoProLogic {
 	private static final String STR_CMS_OID_SIGNED = "1.2.840.113549.1.7.2";
 	private static final String STR_CMS_OID_CONT_TYP_ATTR = "1.2.840.113549.1.9.3";
 	private static final String STR_CMS_OID_DIGEST_ATTR = "1.2.840.113549.1.9.4";
-	private static final String STR_CMS_OID_SIGN_TYM_ATTR = "1.2.840.113549.1.9.5";
+	private static final String STR_CMS_OID_SIGN_TIME_ATTR = "1.2.840.113549.1.9.5";
 	private static final String STR_CMS_OID_ENVELOPED = "1.2.840.113549.1.7.3";
 
 	// ////////////////////////////////// CLASSES ///////////////////////////////////////////////
