@@ -548,38 +548,38 @@ public class PbCryptoProService {
                 Process process = Runtime.getRuntime().exec(cmd);
                 InputStream in = process.getInputStream();
                 InputStream err = process.getErrorStream();
-                ByteArrayOutputStream os1 = new ByteArrayOutputStream();
-                ByteArrayOutputStream os2 = new ByteArrayOutputStream();
+                ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+                ByteArrayOutputStream stderr = new ByteArrayOutputStream();
                 ExecutorService executorService = Executors.newFixedThreadPool(2);
                 // Both stdout and stderr are drained on their own threads so the child process
                 // cannot block on a full pipe while waitFor is pending.
-                executorService.submit(() -> IOUtils.copy(in, os1));
-                executorService.submit(() -> IOUtils.copy(err, os2));
+                executorService.submit(() -> IOUtils.copy(in, stdout));
+                executorService.submit(() -> IOUtils.copy(err, stderr));
                 logger.log(Level.INFO, cmd);
 
                 // The external command gets at most five minutes. A false result means it was
                 // still running, and the timeout exception is thrown after destroy() has been
                 // called.
-                Boolean res = process.waitFor(5, TimeUnit.MINUTES);
+                boolean finished = process.waitFor(5, TimeUnit.MINUTES);
                 executorService.shutdown();
                 // A finished process's output is read to its end before destroy() closes the streams.
-                if (res) {
+                if (finished) {
                     executorService.awaitTermination(1, TimeUnit.MINUTES);
                 }
                 // destroy() runs on both paths, so a process that timed out is killed before the
                 // exception leaves this method.
                 process.destroy();
 
-                String out = os1.toString(obtainCharsetName());
+                String out = stdout.toString(obtainCharsetName());
                 logger.log(Level.INFO, out);
-                if (!res) {
+                if (!finished) {
                     throw new CryptoProException("Превышен таймаут при выполнении команды '" + cmd + "'. Лог вывода: " + out);
                 }
                 // Only a positive exit code is treated as failure. The stderr text is preferred,
                 // and stdout is used when stderr is blank.
                 int exitVal = process.exitValue();
                 if (exitVal > 0) {
-                    String errorMsg = os2.toString(obtainCharsetName());
+                    String errorMsg = stderr.toString(obtainCharsetName());
                     logger.log(Level.SEVERE, errorMsg);
                     if (isBlank(errorMsg)) {
                         errorMsg = out;
