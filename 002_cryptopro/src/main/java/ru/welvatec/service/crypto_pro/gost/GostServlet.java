@@ -11,7 +11,7 @@ import jakarta.servlet.http.HttpServletResponse;
  * Например:
   <pre>
   pb-gost.SOD.host=...
-  pb-gost.SOD.protocol-tls=GosTLSv1_2
+  pb-gost.SOD.protocol-tls=GostTLSv1_2
   pb-gost.SOD.two-way-auth=false
   pb-gost.SOD.key-store.type=HDImageStore
   pb-gost.SOD.trust-store.type=CertStore

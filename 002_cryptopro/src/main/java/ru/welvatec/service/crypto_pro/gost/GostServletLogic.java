@@ -150,7 +150,6 @@ public class GostServletLogic {
             String alias = URLDecoder.decode(matcher.group("alias"), StandardCharsets.UTF_8);
             Settings settings = obtainSettings(alias);
 
-            // Формируем целевую ссылку
             String path = matcher.group("path");
             String query = request.getQueryString();
 
@@ -231,8 +230,7 @@ public class GostServletLogic {
             try {
                 response.reset();
                 response.setHeader("Content-type", "application/text; charset=UTF-8");
-                String responseBody = message;
-                IOUtils.write(responseBody.getBytes(StandardCharsets.UTF_8), response.getOutputStream());
+                IOUtils.write(message.getBytes(StandardCharsets.UTF_8), response.getOutputStream());
                 response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (Exception ex) {
                 throw new CryptoProException("Ошибка при формировании ответа с ошибкой", ex);
