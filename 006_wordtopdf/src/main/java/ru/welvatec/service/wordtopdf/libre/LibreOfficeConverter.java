@@ -37,17 +37,17 @@ public class LibreOfficeConverter implements DocxToPdfConverter {
    * WordToPdfException.
    */
   public LibreOfficeConverter() {
-    LocalOfficeManager.Builder officeManagetBuilder = LocalOfficeManager.builder();
+    LocalOfficeManager.Builder officeManagerBuilder = LocalOfficeManager.builder();
     Config config = CDI.current().select(Config.class).get();
     String officeHomeSetting =
         config.getOptionalValue("word-to-pdf.libre.office-home", String.class).orElse(null);
     if (StringUtils.isNotBlank(officeHomeSetting)) {
-      officeManagetBuilder.officeHome(officeHomeSetting);
+      officeManagerBuilder.officeHome(officeHomeSetting);
     }
     String tempDirectorySettings =
         config.getOptionalValue("word-to-pdf.temp.directory", String.class).orElse(null);
     if (StringUtils.isNotBlank(tempDirectorySettings)) {
-      officeManagetBuilder.workingDir(tempDirectorySettings);
+      officeManagerBuilder.workingDir(tempDirectorySettings);
     }
     String portNumbersSetting =
         config.getOptionalValue("word-to-pdf.libre.port-numbers", String.class).orElse(null);
@@ -66,9 +66,9 @@ public class LibreOfficeConverter implements DocxToPdfConverter {
         throw new WordToPdfException("Ошибка при разборе значения настройки " +
             "'word-to-pdf.libre.port-numbers'", e);
       }
-      officeManagetBuilder.portNumbers(portNumbers);
+      officeManagerBuilder.portNumbers(portNumbers);
     }
-    officeManager = officeManagetBuilder.build();
+    officeManager = officeManagerBuilder.build();
     try {
       officeManager.start();
     } catch (OfficeException e) {

@@ -40,7 +40,7 @@ public class MicrosoftOfficeConverter implements DocxToPdfConverter {
         // documents4j's default applies silently.
         File tempDir = new File(tempDirectorySettings);
         if (tempDir.isDirectory() && tempDir.exists()) {
-          builder.baseFolder(new File(tempDirectorySettings));
+          builder.baseFolder(tempDir);
         }
       }
       IConverter converter = builder.build();
