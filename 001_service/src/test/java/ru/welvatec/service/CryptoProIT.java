@@ -423,9 +423,9 @@ class CryptoProIT {
                 + "</PbCryptoEncryptOnPublicKeyWithEphemeralKeyPairUseTrustedDesktopRequest>");
     }
 
-    static HttpResponse<String> cryptcp(String job, String field, byte[] data, String script) throws Exception {
-        String request = "PbCrypto" + job + "ByCryptCPRequest";
-        return post("/services/crypto-pro/" + job.toLowerCase() + "-cryptcp", "<" + request + NS + "><" + field + ">" + b64(data)
+    static HttpResponse<String> cryptcp(String operation, String field, byte[] data, String script) throws Exception {
+        String request = "PbCrypto" + operation + "ByCryptCPRequest";
+        return post("/services/crypto-pro/" + operation.toLowerCase() + "-cryptcp", "<" + request + NS + "><" + field + ">" + b64(data)
                 + "</" + field + "><script>" + script + "</script></" + request + ">");
     }
 
