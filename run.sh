@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 PAYARA=target/payara-micro-6.2025.10.jar
-WAR=001_service/target/pb-services.war
+WAR=pb-services/target/pb-services.war
 [ -f "$WAR" ] || mvn -B -q package -DskipTests
 [ -f "$PAYARA" ] || mvn -B -q -N org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
     -Dartifact=fish.payara.extras:payara-micro:6.2025.10 -DoutputDirectory=target
